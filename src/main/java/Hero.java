@@ -1,0 +1,609 @@
+public class Hero extends Actor {
+    public byte exitDirection;
+    public boolean reachedGoal;
+    public boolean hasBow;
+    /**
+     * Counts idle calls between level changes, then resets to 0.
+     */
+    public short tickCounter;
+    public boolean swapped;
+    public boolean stunned;
+    public byte turnCount;
+    public short threshold;
+    public boolean hasShield;
+    public short progress;
+    public boolean doorOpened;
+    public boolean hasKey;
+    public boolean hasLantern;
+    /**
+     * Indices 0 to 12 are used as one-time event markers.
+     */
+    public boolean[] flags = {false, false, false, false, false, false, false, false, false, false, false, false, false};
+    public boolean hasMap;
+    public boolean finished;
+    public byte spawnCount;
+    public short spawnX;
+    public short spawnY;
+    public short spawnType;
+
+    public void step(int dir) {
+        if (level > 0) {
+            if (dir == 0) { //north
+                direction = 0;
+                // Any result other than 1 lets the 4-pixel move through. direction is set even
+                // when the move is blocked.
+                if (probeCollision(posX, posY - 4, lifeTime, jumpHeight, direction, false) != 1) {
+                    posY -= 4;
+                }
+                advanceAnimation();
+            } else if (dir == 1) { //south
+                direction = 1;
+                if (probeCollision(posX, posY + 4, lifeTime, jumpHeight, direction, false) != 1) {
+                    posY += 4;
+                }
+                advanceAnimation();
+            } else if (dir == 2) { //west
+                direction = 2;
+                if (probeCollision(posX - 4, posY, lifeTime, jumpHeight, direction, false) != 1) {
+                    posX -= 4;
+                }
+                advanceAnimation();
+            } else if (dir == 3) { //east
+                direction = 3;
+                if (probeCollision(posX + 4, posY, lifeTime, jumpHeight, direction, false) != 1) {
+                    posX += 4;
+                }
+                advanceAnimation();
+            } else {
+                // Only reached when dir is not 0 to 3. With 4-pixel steps the tile is pos / 8, so
+                // x 44 is column 5. On tile 0, level rises by one every 6th call, up to fallSpeed.
+                // On tile 5 it falls by one every 6th call. On any other tile it rises every 11th
+                // call.
+                short nextTile = (short) TileMap.tiles[jumpHeight][lifeTime][posY / 8][posX / 8];
+                if (nextTile == 0) {
+                    if (tickCounter >= 5) {
+                        if (level < fallSpeed) {
+                            level++;
+                        }
+                        tickCounter = 0;
+                    } else {
+                        tickCounter++;
+                    }
+                } else if (nextTile == 5) {
+                    if (tickCounter >= 5) {
+                        if (level > 0) {
+                            level--;
+                        }
+                        tickCounter = 0;
+                    } else {
+                        tickCounter++;
+                    }
+                } else if (tickCounter >= 10) {
+                    if (level < fallSpeed) {
+                        level++;
+                    }
+                    tickCounter = 0;
+                } else {
+                    tickCounter++;
+                }
+            }
+            // Only one edge is handled per call. East wraps the room column from 3 to 0, west from
+            // 0 to 3, and north and south do the same for jumpHeight. The hero is placed at 0 on
+            // the crossed axis.
+            if (posX > 112) {
+                posX = 0;
+                lifeTime++;
+                // Codes used here: 1 east, 2 west, 3 south, 4 north, and 5 for an event or warp.
+                exitDirection = (byte) 1;
+                if (lifeTime == 4) {
+                    lifeTime = 0;
+                }
+            } else if (posX < 0) {
+                posX = 0;
+                lifeTime--;
+                exitDirection = (byte) 2;
+                if (lifeTime < 0) {
+                    lifeTime = 3;
+                }
+            } else if (posY > 80) {
+                posY = 0;
+                jumpHeight++;
+                exitDirection = (byte) 3;
+                if (jumpHeight == 4) {
+                    jumpHeight = 0;
+                }
+            } else if (posY < 0) {
+                posY = 0;
+                jumpHeight--;
+                exitDirection = (byte) 4;
+                if (jumpHeight < 0) {
+                    jumpHeight = 3;
+                }
+            }
+        } else {
+            // With level at 0 the hero cannot move, and each call costs one health.
+            health--;
+        }
+    }
+
+    public boolean triggerEvents(boolean isBoss, int tlx, int tly, int trx, int therY, int blx, int bly, int brx, int bry) {
+        boolean triggered = false;
+
+        if (isBoss) {
+            //retrieving current tile
+            int currentTileX = posX / 8;
+            int currentTileY = posY / 8;
+
+
+            if (lifeTime == 0 && jumpHeight == 4) {
+                triggered = tryEnterRoom(posX, posY, (short) 1, (short) 0);
+                if (triggered) {
+                    spawnX = 96;
+                    spawnY = 80;
+                    spawnType = 1;
+                }
+
+            } else if (lifeTime == 0 && jumpHeight == 5) {
+                triggered = tryEnterRoom(posX, posY, (short) 1, (short) 2);
+                if (triggered) {
+                    spawnX = 48;
+                    spawnY = 72;
+                    spawnType = 1;
+                }
+
+            } else if (lifeTime == 2 && jumpHeight == 4) {
+                triggered = tryEnterRoom(posX, posY, (short) 1, (short) 3);
+                if (triggered) {
+                    spawnX = 40;
+                    spawnY = 64;
+                    spawnType = 1;
+                }
+
+            } else if (lifeTime == 2 && jumpHeight == 5) {
+                triggered = tryEnterRoom(posX, posY, (short) 3, (short) 2);
+                if (triggered) {
+                    spawnX = 40;
+                    spawnY = 8;
+                    spawnType = 1;
+                }
+
+            } else if (lifeTime == 2 && jumpHeight == 6) {
+                triggered = tryEnterRoom(posX, posY, (short) 3, (short) 0);
+                if (triggered) {
+                    spawnX = 40;
+                    spawnY = 80;
+                    spawnType = 1;
+                }
+
+            } else if (lifeTime == 3 && jumpHeight == 4) {
+                triggered = tryEnterRoom(posX, posY, (short) 3, (short) 1);
+                if (triggered) {
+                    spawnX = 88;
+                    spawnY = 24;
+                    spawnType = 1;
+                }
+
+
+            } else if (lifeTime == 3 && jumpHeight == 5) {
+                triggered = tryEnterRoom(posX, posY, (short) 1, (short) 2);
+                if (triggered) {
+                    spawnX = 40;
+                    spawnY = 32;
+                    spawnType = 1;
+                }
+
+
+            } else if (lifeTime == 1 && jumpHeight == 0) {
+                if (TileMap.tiles[jumpHeight][lifeTime][currentTileY][currentTileX] == 6) {
+                    if (posY != 80) {
+                        // Teleports to (24, 48) only if none of the four given points is at that
+                        // spot. The explicit false keeps this jump from counting as a room entry.
+                        if (!overlaps(24, 48, tlx, tly) && !overlaps(24, 48, trx, therY) && !overlaps(24, 48, blx, bly) && !overlaps(24, 48, brx, bry)) {
+                            doorOpened = true;
+                            posX = 24;
+                            posY = 48;
+                            triggered = false;
+                        }
+                    } else {
+                        // The door at y 80 opens only after flags 7, 8 and 9 are all set, and each
+                        // of those needs flags[6] first.
+                        if (flags[7] && flags[8] && flags[9]) {
+                            triggered = tryEnterRoom(posX, posY, (short) 0, (short) 4);
+
+                            if (triggered) {
+                                spawnX = 8;
+                                spawnY = 8;
+                                spawnType = 3;
+                            }
+
+                        }
+                    }
+                }
+
+
+            } else if (lifeTime == 1 && jumpHeight == 2) {
+                // Two doors in this room: above y 50 leads to (3, 5), otherwise to (0, 5).
+                if (posY < 50) {
+                    triggered = tryEnterRoom(posX, posY, (short) 3, (short) 5);
+
+                    if (triggered) {
+                        spawnX = 32;
+                        spawnY = 32;
+                        spawnType = 2;
+                    }
+
+                } else {
+                    triggered = tryEnterRoom(posX, posY, (short) 0, (short) 5);
+
+                    if (triggered) {
+                        spawnX = 104;
+                        spawnY = 8;
+                        spawnType = 2;
+                    }
+
+                }
+
+
+            } else if (lifeTime == 1 && jumpHeight == 3) {
+                triggered = tryEnterRoom(posX, posY, (short) 2, (short) 4);
+
+                if (triggered) {
+                    spawnX = 24;
+                    spawnY = 24;
+                    spawnType = 2;
+                }
+
+            } else if (lifeTime == 3 && jumpHeight == 0) {
+                triggered = tryEnterRoom(posX, posY, (short) 2, (short) 6);
+
+                if (triggered) {
+                    spawnX = 104;
+                    spawnY = 56;
+                    spawnType = 2;
+                }
+
+            } else if (lifeTime == 3 && jumpHeight == 1) {
+                if (posX > 64) {
+                    triggered = tryEnterRoom(posX, posY, (short) 3, (short) 4);
+                    if (triggered) {
+                        spawnX = 32;
+                        spawnY = 40;
+                        spawnType = 2;
+                    }
+                }
+
+
+            } else if (lifeTime == 3 && jumpHeight == 2 && flags[2]) {
+                triggered = tryEnterRoom(posX, posY, (short) 2, (short) 5);
+
+                if (triggered) {
+                    spawnX = 24;
+                    spawnY = 8;
+                    spawnType = 2;
+                }
+
+            }
+
+
+        }
+
+        // Only a room entry from the isBoss block can be true at this point, so reachedGoal marks
+        // room changes and never the pickups below.
+        if (triggered) {
+            reachedGoal = true;
+        }
+
+        // These nudges run on every call, whether or not isBoss is set. At x 104, a hero at y 52
+        // or 60 is pushed back to 48 or 64, so the rows between cannot be crossed until hasBow is
+        // set.
+        if (lifeTime == 1 && jumpHeight == 0) {
+            if (!hasBow) {
+                if (posX == 104 && posY == 52) {
+                    posY = 48;
+                } else if (posX == 104 && posY == 60) {
+                    posY = 64;
+                }
+            }
+
+
+        } else if (lifeTime == 1 && jumpHeight == 3) {
+            // Same rule at x 40: y 12 and y 20 go back to 8 and 24 until doorOpened is set.
+            if (!doorOpened) {
+                if (posX == 40 && posY == 12) {
+                    posY = 8;
+                } else if (posX == 40 && posY == 20) {
+                    posY = 24;
+                }
+            }
+        }
+
+
+        if (lifeTime == 0 && jumpHeight == 3) {
+            if (posX == 40 && posY == 56 && direction == 0) {
+                // Each flag is set once, so these spots report triggered only on the first visit.
+                // Some also require facing north.
+                if (!flags[10]) {
+                    flags[10] = true;
+                    triggered = true;
+                }
+            }
+        } else if (lifeTime == 0 && jumpHeight == 6) {
+            if (posX == 80 && posY == 24 && hasKey) {
+                if (!flags[3]) {
+                    flags[3] = true;
+                    triggered = true;
+                }
+            }
+        } else if (lifeTime == 1 && jumpHeight == 2) {
+            if (posX == 112 && posY == 40) {
+                if (!flags[4]) {
+                    flags[4] = true;
+                    triggered = true;
+                }
+            }
+        } else if (lifeTime == 1 && jumpHeight == 6) {
+            if (posX == 56 && posY == 56 && direction == 0) {
+                if (!hasMap) {
+                    hasMap = true;
+                    triggered = true;
+                }
+            }
+        } else if (lifeTime == 2 && jumpHeight == 1) {
+            if (posX == 64 && posY == 32) {
+                if (hasLantern) {
+                    if (!flags[12]) {
+                        flags[12] = true;
+                        triggered = true;
+                    }
+                }
+            } else if (posX == 24 && posY == 32) {
+                if (hasBow) {
+                    if (!flags[9]) {
+                        // Flags 9, 8 and 7 can be set only after flags[6].
+                        if (flags[6]) {
+                            flags[9] = true;
+                            triggered = true;
+                        }
+                    }
+                }
+            } else if (posX == 64 && posY == 64) {
+                if (hasBow) {
+                    if (!flags[5]) {
+                        flags[5] = true;
+                        triggered = true;
+                    }
+                }
+            }
+        } else if (lifeTime == 2 && jumpHeight == 3) {
+            if (posX == 72 && posY == 56 && direction == 0) {
+                if (!flags[11]) {
+                    flags[11] = true;
+                    triggered = true;
+                }
+            }
+        } else if (lifeTime == 2 && jumpHeight == 4) {
+            if (posX == 80 && posY == 48) {
+                if (hasShield) {
+                    if (!flags[8]) {
+                        if (flags[6]) {
+                            flags[8] = true;
+                            triggered = true;
+                        }
+                    }
+                }
+            }
+        } else if (lifeTime == 2 && jumpHeight == 6) {
+            if (posX == 80 && posY == 40) {
+                if (!flags[6]) {
+                    flags[6] = true;
+                    triggered = true;
+                }
+            }
+        } else if (lifeTime == 3 && jumpHeight == 0) {
+            if (posX == 64 && posY == 24) {
+                if (!flags[7]) {
+                    if (flags[6]) {
+                        flags[7] = true;
+                        triggered = true;
+                    }
+                }
+            }
+        } else if (lifeTime == 3 && jumpHeight == 2) {
+            if (posX == 72 && posY == 16) {
+                if (!flags[2]) {
+                    flags[2] = true;
+                    triggered = true;
+                }
+            }
+        } else if (lifeTime == 3 && jumpHeight == 5) {
+            // flags[0] limits this bonus to a single time.
+            if (posX == 88 && posY == 16) {
+                if (!flags[0]) {
+                    flags[0] = true;
+
+                    if (swapped) {
+                        baseDamage += 12;
+                    } else {
+                        baseDamage += 6;
+                    }
+
+                    triggered = true;
+                }
+            }
+        } else if (lifeTime == 3 && jumpHeight == 6) {
+            if (posX == 56 && posY == 8) {
+                if (direction == 0) {
+                    if (swapped) {
+                        baseDamage += 150;
+                        baseDefense += 75;
+                    } else {
+                        baseDefense += 150;
+                        baseDamage += 75;
+                    }
+                    fallSpeed = 200;
+                    level = 5;
+
+
+                    triggered = true;
+                }
+            }
+        }
+
+        // finished makes this warp happen once, even though the three flags stay set.
+        if (flags[10] && flags[11] && flags[12]) {
+            if (!finished) {
+                //once flags 10, 11 and 12 are all set, warp once to room (1, 0)
+                finished = true;
+                posX = 104;
+                posY = 72;
+                lifeTime = 1;
+                jumpHeight = 0;
+                triggered = true;
+
+            }
+        }
+
+        if (triggered) {
+            exitDirection = (byte) 5;
+        }
+
+        return triggered;
+
+    }
+
+    public boolean tryEnterRoom(short hitX, short hitY, short destLifetime, short destJumpHeight) {
+        // The tile is read from the current room before lifeTime and jumpHeight are replaced. Tile
+        // 6 is the only tile that allows entry.
+        if (TileMap.tiles[jumpHeight][lifeTime][hitY / 8][hitX / 8] == 6) {
+            lifeTime = destLifetime;
+            jumpHeight = destJumpHeight;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    /**
+     * Returns the first corner point that overlaps the current position, checked in the order TL,
+     * TR, BL, BR as 0 to 3, or -1 if none does.
+     */
+    public short checkCollision(int TLX, int TLY, int TRX, int TRY, int BLX, int BLY, int BRX, int BRY, int boundRecursive) {
+
+        int collisionPoint = -1;
+        short testX = posX;
+        short testY = posY;
+
+
+        if (overlaps(testX, testY, TLX, TLY)) {
+            collisionPoint = 0;
+        } else if (overlaps(testX, testY, TRX, TRY)) {
+            collisionPoint = 1;
+        } else if (overlaps(testX, testY, BLX, BLY)) {
+            collisionPoint = 2;
+        } else if (overlaps(testX, testY, BRX, BRY)) {
+            collisionPoint = 3;
+        }
+
+        // A hit undoes one 4-pixel step against the facing direction.
+        if (collisionPoint != -1) {// collided
+            //push back opposite to the facing direction
+            if (direction == 0) {
+                posY += 4;
+            } else if (direction == 1) {
+                posY -= 4;
+            } else if (direction == 2) {
+                posX += 4;
+            } else {
+                posX -= 4;
+            }
+        } else {
+            // With no hit and boundRecursive below 4, the check is repeated one pixel ahead. A hit
+            // there is reported, but the hero is not moved.
+            if (boundRecursive < 4) {
+                if (direction == 0) {
+                    testY -= 1;
+                } else if (direction == 1) {
+                    testY += 1;
+                } else if (direction == 2) {
+                    testX -= 1;
+                } else {
+                    testX += 1;
+                }
+
+                if (overlaps(testX, testY, TLX, TLY)) {
+                    collisionPoint = 0;
+                } else if (overlaps(testX, testY, TRX, TRY)) {
+                    collisionPoint = 1;
+                } else if (overlaps(testX, testY, BLX, BLY)) {
+                    collisionPoint = 2;
+                } else if (overlaps(testX, testY, BRX, BRY)) {
+                    collisionPoint = 3;
+                }
+
+
+            }
+        }
+
+        return (short) collisionPoint;
+
+
+    }
+
+    /**
+     * progress collects only the part of newHealth above threshold. At most one level-up happens
+     * per call, so progress of 260 leaves 130 for a later call.
+     */
+    public void updateHealth(short newHealth) {
+        if (newHealth > threshold) {
+            progress += newHealth - threshold;
+        }
+
+        if (progress >= 130) {
+            if (fallSpeed < 130) {
+                progress -= 130;
+                fallSpeed += 10;
+                level += 10;
+                // swapped decides which stat gets the larger share here and in the pickups.
+                if (swapped) {
+                    baseDamage += 6;
+                    baseDefense += 3;
+                } else {
+                    baseDamage += 3;
+                    baseDefense += 6;
+                }
+                // Grows by half while below 64, for example 40 to 60 to 90, then stops. A
+                // threshold of 0 stays 0.
+                if (threshold < 64) {
+                    threshold += threshold / 2;
+                }
+
+                // Once fallSpeed reaches 130, progress is cleared and threshold set to 200, which
+                // ends further gains.
+                if (fallSpeed >= 130) {
+                    progress = 0;
+                    threshold = 200;
+                }
+            } else {
+                progress = 0;
+                threshold = 200;
+            }
+        }
+    }
+
+    /**
+     * Integer halving drops an odd unit, so a round trip can lose one point: defense 7 becomes 3,
+     * then 6.
+     */
+    public void toggleSwap() {
+        if (swapped) {
+            swapped = false;
+            baseDamage /= 2;
+            baseDefense *= 2;
+        } else {
+            swapped = true;
+            baseDamage *= 2;
+            baseDefense /= 2;
+        }
+    }
+}
