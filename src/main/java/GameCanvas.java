@@ -176,7 +176,7 @@ public class GameCanvas extends FullCanvas {
     player.rowCount = 3;
     player.moveCount = 6;
     player.threshold = 2;
-    player.step();
+    player.advanceAnimation();
     player.spawnType = 0;
     enemies = new Monster[4];
 
@@ -1063,7 +1063,7 @@ public class GameCanvas extends FullCanvas {
     // the player and a positive value means it was blocked.
     for (byte index = 0; index < 4; index++) {
       if (index == 0) {
-        hit = enemies[0].chooseAction(player.lifeTime, player.jumpHeight,
+        hit = enemies[0].updateMovement(player.lifeTime, player.jumpHeight,
                                       player.posX, player.posY, moveDir);
         target = enemies[0].tryStep(player.posX, player.posY,
                                     enemies[1].posX, enemies[1].posY,
@@ -1071,7 +1071,7 @@ public class GameCanvas extends FullCanvas {
                                     enemies[3].posX, enemies[3].posY);
       }
       else {
-        hit = enemies[index].chooseAction(player.lifeTime, player.jumpHeight,
+        hit = enemies[index].updateMovement(player.lifeTime, player.jumpHeight,
                                           player.posX, player.posY,
                                           (byte) 0);
         if (index == 1) {
@@ -2686,7 +2686,7 @@ public class GameCanvas extends FullCanvas {
     }
     // timer falls from 621 once per update. 621-552 widen the band; 551 places four sprites;
     // 550-463 move three of them on even ticks; 462-402 widen the band by 2; 401 swaps sprites and
-    // scatters them; 400-350 run chooseAction; at 150 the game returns to the main menu.
+    // scatters them; 400-350 run updateMovement; at 150 the game returns to the main menu.
     if (timer == 551) {
       bandHeight = 3;
       enemies[0].kind = 26;
@@ -2705,10 +2705,10 @@ public class GameCanvas extends FullCanvas {
       enemies[2].posY = 0;
       enemies[3].posX = 56;
       enemies[3].posY = 44;
-      enemies[0].update();
-      enemies[1].update();
-      enemies[2].update();
-      enemies[3].update();
+      enemies[0].advanceAnimation();
+      enemies[1].advanceAnimation();
+      enemies[2].advanceAnimation();
+      enemies[3].advanceAnimation();
     }
     else if (timer > 550) {
       bandHeight++;
@@ -2751,7 +2751,7 @@ public class GameCanvas extends FullCanvas {
     else if (timer > 349) {
       for (byte idx = 0; idx < 4; idx++) {
         enemies[idx].period = 4;
-        enemies[idx].chooseAction(player.lifeTime, player.jumpHeight, player.posX,
+        enemies[idx].updateMovement(player.lifeTime, player.jumpHeight, player.posX,
                                   player.posY, (byte) 0);
       }
     }

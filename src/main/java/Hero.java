@@ -59,7 +59,7 @@ public class Hero extends Actor {
                 // x 44 is column 5. On tile 0, level rises by one every 6th call, up to fallSpeed.
                 // On tile 5 it falls by one every 6th call. On any other tile it rises every 11th
                 // call.
-                short nextTile = (short) TileMap.tiles[jumpHeight][lifeTime][posY / 8][posX / 8];
+                short nextTile = (short) Level.tiles[jumpHeight][lifeTime][posY / 8][posX / 8];
                 if (nextTile == 0) {
                     if (tickCounter >= 5) {
                         if (level < fallSpeed) {
@@ -194,7 +194,7 @@ public class Hero extends Actor {
 
 
             } else if (lifeTime == 1 && jumpHeight == 0) {
-                if (TileMap.tiles[jumpHeight][lifeTime][currentTileY][currentTileX] == 6) {
+                if (Level.tiles[jumpHeight][lifeTime][currentTileY][currentTileX] == 6) {
                     if (posY != 80) {
                         // Teleports to (24, 48) only if none of the four given points is at that
                         // spot. The explicit false keeps this jump from counting as a room entry.
@@ -422,9 +422,9 @@ public class Hero extends Actor {
                     flags[0] = true;
 
                     if (swapped) {
-                        baseDamage += 12;
+                        rowCount += 12;
                     } else {
-                        baseDamage += 6;
+                        rowCount += 6;
                     }
 
                     triggered = true;
@@ -434,11 +434,11 @@ public class Hero extends Actor {
             if (posX == 56 && posY == 8) {
                 if (direction == 0) {
                     if (swapped) {
-                        baseDamage += 150;
-                        baseDefense += 75;
+                        rowCount += 150;
+                        moveCount += 75;
                     } else {
-                        baseDefense += 150;
-                        baseDamage += 75;
+                        moveCount += 150;
+                        rowCount += 75;
                     }
                     fallSpeed = 200;
                     level = 5;
@@ -474,7 +474,7 @@ public class Hero extends Actor {
     public boolean tryEnterRoom(short hitX, short hitY, short destLifetime, short destJumpHeight) {
         // The tile is read from the current room before lifeTime and jumpHeight are replaced. Tile
         // 6 is the only tile that allows entry.
-        if (TileMap.tiles[jumpHeight][lifeTime][hitY / 8][hitX / 8] == 6) {
+        if (Level.tiles[jumpHeight][lifeTime][hitY / 8][hitX / 8] == 6) {
             lifeTime = destLifetime;
             jumpHeight = destJumpHeight;
             return true;
@@ -566,11 +566,11 @@ public class Hero extends Actor {
                 level += 10;
                 // swapped decides which stat gets the larger share here and in the pickups.
                 if (swapped) {
-                    baseDamage += 6;
-                    baseDefense += 3;
+                    rowCount += 6;
+                    moveCount += 3;
                 } else {
-                    baseDamage += 3;
-                    baseDefense += 6;
+                    rowCount += 3;
+                    moveCount += 6;
                 }
                 // Grows by half while below 64, for example 40 to 60 to 90, then stops. A
                 // threshold of 0 stays 0.
@@ -598,12 +598,12 @@ public class Hero extends Actor {
     public void toggleSwap() {
         if (swapped) {
             swapped = false;
-            baseDamage /= 2;
-            baseDefense *= 2;
+            rowCount /= 2;
+            moveCount *= 2;
         } else {
             swapped = true;
-            baseDamage *= 2;
-            baseDefense /= 2;
+            rowCount *= 2;
+            moveCount /= 2;
         }
     }
 }

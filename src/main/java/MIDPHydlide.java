@@ -112,6 +112,7 @@ public class MIDPHydlide extends MIDlet implements Runnable {
 				// This is the only way out of the loop; nothing else breaks it.
 				destroyApp(true);
 				notifyDestroyed();
+				break;
 			}
 
 			// Render
