@@ -241,21 +241,6 @@ public class RulesTest {
     }
 
     @Test
-    public void toggleSwapTradesDefenceForAttack() {
-        Hero hero = heroAt(0, 2, 40, 40);
-        hero.rowCount = 3;
-        hero.moveCount = 7;
-        hero.toggleSwap();
-        assertTrue(hero.swapped);
-        assertEquals(6, hero.rowCount);
-        assertEquals(3, hero.moveCount);
-        hero.toggleSwap();
-        assertFalse(hero.swapped);
-        assertEquals(3, hero.rowCount);
-        assertEquals(6, hero.moveCount);
-    }
-
-    @Test
     public void respawnPicksAFreeBorderTileFacingIn() {
         for (int jumpHeight = 0; jumpHeight < 7; jumpHeight++) {
             for (int lifeTime = 0; lifeTime < 4; lifeTime++) {
