@@ -17,7 +17,8 @@ public class Emulator {
 
     /** Starts the MIDlet and waits for its canvas, which shows the intro. */
     public static GameCanvas launch() {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MIDPHydlide"});
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "128", "128", "MIDPHydlide"});
         waitFor("the game's canvas", () -> MIDletBridge.getCurrentMIDlet() != null
                 && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas);
         gc = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
