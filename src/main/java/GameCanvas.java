@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -99,9 +100,9 @@ public class GameCanvas extends FullCanvas {
     GameCanvas.midlet = midlet;
     screenWidth = this.getWidth();
     screenHeight = this.getHeight();
-    // Centers the 120-pixel game area; 4 on a 128-pixel screen.
-    offsetX = (screenWidth - 120) / 2;
-    offsetY = (screenHeight - 120) / 2;
+    // Centers the 120-pixel game area in the 128 by 128 area that paint translates by the margins.
+    offsetX = (128 - 120) / 2;
+    offsetY = (128 - 120) / 2;
     initResources();
   }
 
@@ -795,7 +796,13 @@ public class GameCanvas extends FullCanvas {
       try {
         for (short idx = 0; idx < values.length; idx++) {
           byte[] bytes = values[idx].getBytes();
-          store.setRecord(idx + 1, bytes, 0, bytes.length);
+          // Records missing after an earlier partial write are appended, taking the next ids.
+          if (idx < recordCount) {
+            store.setRecord(idx + 1, bytes, 0, bytes.length);
+          }
+          else {
+            store.addRecord(bytes, 0, bytes.length);
+          }
         }
       }
       catch (RecordStoreException ex) {
@@ -1094,7 +1101,7 @@ public class GameCanvas extends FullCanvas {
         }
       }
       if (hit) {
-        hitIndex = 0;
+        hitIndex = index;
       }
 
       if (hitIndex == GameCanvas.targetIndex && hit) {
@@ -1463,7 +1470,7 @@ public class GameCanvas extends FullCanvas {
                            Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0, 0, 0);
         graphics.fillRect(offsetX + 0, offsetY + 0, 120, bandHeight);
-        graphics.fillRect(offsetX + 0, offsetY + screenHeight - bandHeight,
+        graphics.fillRect(offsetX + 0, offsetY + 128 - bandHeight,
                           120, bandHeight);
         drawText(graphics, "巴垃里斯「我竟然输给这样的年轻人...」", 4);
       }
@@ -1479,7 +1486,7 @@ public class GameCanvas extends FullCanvas {
       }
       else if (timer > 401) {
         graphics.setColor(255, 255, 255);
-        graphics.fillRect(offsetX + 0, (screenHeight / 2) - (bandHeight / 2),
+        graphics.fillRect(offsetX + 0, (128 / 2) - (bandHeight / 2),
                           120, bandHeight);
         drawText(graphics, "身上的诅咒被解开。", 4);
 
@@ -2659,7 +2666,13 @@ public class GameCanvas extends FullCanvas {
       try {
         for (short idx = 0; idx < values.length; idx++) {
           byte[] bytes = values[idx].getBytes();
-          store.setRecord(idx + 1, bytes, 0, bytes.length);
+          // Records missing after an earlier partial write are appended, taking the next ids.
+          if (idx < recordCount) {
+            store.setRecord(idx + 1, bytes, 0, bytes.length);
+          }
+          else {
+            store.addRecord(bytes, 0, bytes.length);
+          }
         }
       }
       catch (RecordStoreException ex) {
@@ -2832,7 +2845,7 @@ public class GameCanvas extends FullCanvas {
 
         for (int idx = offset; idx < count; idx++) {
           buffer = new byte[binaryImageSizes[idx]];
-          stream.read(buffer);
+          new DataInputStream(stream).readFully(buffer);
           tileImages[idx] = Image.createImage(buffer, 0, buffer.length);
         }
         stream.close();

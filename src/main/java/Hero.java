@@ -431,8 +431,9 @@ public class Hero extends Actor {
                 }
             }
         } else if (lifeTime == 3 && jumpHeight == 6) {
+            // fallSpeed 200 marks this bonus as taken; level-ups stop at 130.
             if (posX == 56 && posY == 8) {
-                if (direction == 0) {
+                if (direction == 0 && fallSpeed < 200) {
                     if (swapped) {
                         rowCount += 150;
                         moveCount += 75;

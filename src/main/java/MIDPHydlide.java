@@ -153,7 +153,7 @@ public class MIDPHydlide extends MIDlet implements Runnable {
 					}
 					else if (GameCanvas.player.spawnType == 3) {
 						if (silence == false) { gc.stopSound(); }
-						gc.playSound(stageDataB, GameCanvas.options[0]);
+						gc.playSound(stageDataC, GameCanvas.options[0]);
 					}
 				}
 				// Set even when no branch above matched, so an unmatched value is not retried each

@@ -15,10 +15,13 @@ public class Emulator {
 
     public static GameCanvas gc;
 
+    /** The phone's screen, width and height: the 128 by 128 that the README's start uses. */
+    public static String[] screen = {"128", "128"};
+
     /** Starts the MIDlet and waits for its canvas, which shows the intro. */
     public static GameCanvas launch() {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--resizableDevice", "128", "128", "MIDPHydlide"});
+                "--resizableDevice", screen[0], screen[1], "MIDPHydlide"});
         waitFor("the game's canvas", () -> MIDletBridge.getCurrentMIDlet() != null
                 && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas);
         gc = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();

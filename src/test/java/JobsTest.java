@@ -155,8 +155,12 @@ public class JobsTest {
         assertEquals(1, shut.lifeTime);
         assertEquals(0, shut.jumpHeight);
         shut.flags[7] = shut.flags[8] = shut.flags[9] = true;
-        press('0');
-        enterRoom(shut, 0, 4);
+        String theme = Emulator.output(() -> {
+            press('0');
+            enterRoom(shut, 0, 4);
+            Emulator.sleep(300);
+        });
+        assertTrue("the last area's theme: " + theme, theme.contains("play 16 bytes"));
         assertEquals(8, shut.posX);
         assertEquals(8, shut.posY);
     }

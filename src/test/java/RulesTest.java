@@ -186,6 +186,8 @@ public class RulesTest {
         assertEquals(78, hero.rowCount);
         assertEquals(156, hero.moveCount);
         assertEquals(200, hero.fallSpeed);
+        assertFalse("only once", hero.triggerEvents(false, -50, -50, -50, -50, -50, -50, -50, -50));
+        assertEquals(78, hero.rowCount);
 
         hero = heroAt(1, 0, 104, 52);
         hero.triggerEvents(false, -50, -50, -50, -50, -50, -50, -50, -50);
