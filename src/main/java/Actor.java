@@ -23,11 +23,11 @@ public class Actor {
     public short rowCount;
     public short moveCount;
     public short lastDirection;
-    public short lifeTime;
-    public short jumpHeight;
+    public short roomX;
+    public short roomY;
     
     // Returns 2 when outside the map, 1 when the next tile in the given direction blocks, else 0.
-    public byte probeCollision(int x, int y, int l, int l2, int direction, boolean checkKind)
+    public byte probeCollision(int x, int y, int roomX, int roomY, int direction, boolean checkKind)
     {
         int kindID = 0;
         int damage = 100;
@@ -60,22 +60,22 @@ public class Actor {
                 // A probe past the map edge returns 0, not blocked, unlike the 2 returned for a
                 // start point outside the map.
                 if (x - 4 < 0) return 0;
-                if (Level.map[l2][l][y / 8][(x - 4) / 8] > 7)return 1;
-                if (checkKind && Level.map[l2][l][y / 8][(x - 4) / 8] != kindID) return 1;
+                if (Level.rooms[roomY][roomX][y / 8][(x - 4) / 8] > 7)return 1;
+                if (checkKind && Level.rooms[roomY][roomX][y / 8][(x - 4) / 8] != kindID) return 1;
             } else if (direction == 3) {
                 if (x + 4 >= 116) return 0;
-                if (Level.map[l2][l][y / 8][(x + 4) / 8] > 7)return 1;
-                if (checkKind && Level.map[l2][l][y / 8][(x + 4) / 8] != kindID) return 1;
+                if (Level.rooms[roomY][roomX][y / 8][(x + 4) / 8] > 7)return 1;
+                if (checkKind && Level.rooms[roomY][roomX][y / 8][(x + 4) / 8] != kindID) return 1;
             }
         } else if (rx == 0 && ry == 1) {
             if (direction == 0) {
                 if (y - 4 < 0) return 0;
-                if (Level.map[l2][l][(y - 4) / 8][x / 8] > 7)return 1;
-                if (checkKind && Level.map[l2][l][(y - 4) / 8][x / 8] != kindID) return 1;
+                if (Level.rooms[roomY][roomX][(y - 4) / 8][x / 8] > 7)return 1;
+                if (checkKind && Level.rooms[roomY][roomX][(y - 4) / 8][x / 8] != kindID) return 1;
             } else if (direction == 1) {
                 if (y + 4 >= 84) return 0;
-                if (Level.map[l2][l][(y + 4) / 8][x / 8] > 7)return 1;
-                if (checkKind && Level.map[l2][l][(y + 4) / 8][x / 8] != kindID) return 1;
+                if (Level.rooms[roomY][roomX][(y + 4) / 8][x / 8] > 7)return 1;
+                if (checkKind && Level.rooms[roomY][roomX][(y + 4) / 8][x / 8] != kindID) return 1;
             }
         } else if (rx == 1 && ry == 1) {
             // Off grid on both axes, the probe checks both tiles the side straddles, skipping any
@@ -83,43 +83,43 @@ public class Actor {
             if (direction == 2) {
                 if (x - 4 < 0) return 0;
                 if (y - 4 >= 0) {
-                    if (Level.map[l2][l][(y - 4) / 8][(x - 4) / 8] > 7)return 1;
-                    if (checkKind && Level.map[l2][l][(y - 4) / 8][(x - 4) / 8] != kindID) return 1;
+                    if (Level.rooms[roomY][roomX][(y - 4) / 8][(x - 4) / 8] > 7)return 1;
+                    if (checkKind && Level.rooms[roomY][roomX][(y - 4) / 8][(x - 4) / 8] != kindID) return 1;
                 }
                 if (y + 4 < 84) {
-                    if (Level.map[l2][l][(y + 4) / 8][(x - 4) / 8] > 7)return 1;
-                    if (checkKind && Level.map[l2][l][(y + 4) / 8][(x - 4) / 8] != kindID) return 1;
+                    if (Level.rooms[roomY][roomX][(y + 4) / 8][(x - 4) / 8] > 7)return 1;
+                    if (checkKind && Level.rooms[roomY][roomX][(y + 4) / 8][(x - 4) / 8] != kindID) return 1;
                 }
             } else if (direction == 3) {
                 if (x + 4 >= 116) return 0;
                 if (y - 4 >= 0) {
-                    if (Level.map[l2][l][(y - 4) / 8][(x + 4) / 8] > 7)return 1;
-                    if (checkKind && Level.map[l2][l][(y - 4) / 8][(x + 4) / 8] != kindID) return 1;
+                    if (Level.rooms[roomY][roomX][(y - 4) / 8][(x + 4) / 8] > 7)return 1;
+                    if (checkKind && Level.rooms[roomY][roomX][(y - 4) / 8][(x + 4) / 8] != kindID) return 1;
                 }
                 if (y + 4 < 84) {
-                    if (Level.map[l2][l][(y + 4) / 8][(x + 4) / 8] > 7)return 1;
-                    if (checkKind && Level.map[l2][l][(y + 4) / 8][(x + 4) / 8] != kindID) return 1;
+                    if (Level.rooms[roomY][roomX][(y + 4) / 8][(x + 4) / 8] > 7)return 1;
+                    if (checkKind && Level.rooms[roomY][roomX][(y + 4) / 8][(x + 4) / 8] != kindID) return 1;
                 }
             }
             if (direction == 0) {
                 if (y - 4 < 0) return 0;
                 if (x - 4 >= 0) {
-                    if (Level.map[l2][l][(y - 4) / 8][(x - 4) / 8] > 7)return 1;
-                    if (checkKind && Level.map[l2][l][(y - 4) / 8][(x - 4) / 8] != kindID) return 1;
+                    if (Level.rooms[roomY][roomX][(y - 4) / 8][(x - 4) / 8] > 7)return 1;
+                    if (checkKind && Level.rooms[roomY][roomX][(y - 4) / 8][(x - 4) / 8] != kindID) return 1;
                 }
                 if (x + 4 < 116) {
-                    if (Level.map[l2][l][(y - 4) / 8][(x + 4) / 8] > 7)return 1;
-                    if (checkKind && Level.map[l2][l][(y - 4) / 8][(x + 4) / 8] != kindID) return 1;
+                    if (Level.rooms[roomY][roomX][(y - 4) / 8][(x + 4) / 8] > 7)return 1;
+                    if (checkKind && Level.rooms[roomY][roomX][(y - 4) / 8][(x + 4) / 8] != kindID) return 1;
                 }
             } else if (direction == 1) {
                 if (y + 4 >= 84) return 0;
                 if (x - 4 >= 0) {
-                    if (Level.map[l2][l][(y + 4) / 8][(x - 4) / 8] > 7)return 1;
-                    if (checkKind && Level.map[l2][l][(y + 4) / 8][(x - 4) / 8] != kindID) return 1;
+                    if (Level.rooms[roomY][roomX][(y + 4) / 8][(x - 4) / 8] > 7)return 1;
+                    if (checkKind && Level.rooms[roomY][roomX][(y + 4) / 8][(x - 4) / 8] != kindID) return 1;
                 }
                 if (x + 4 < 116) {
-                    if (Level.map[l2][l][(y + 4) / 8][(x + 4) / 8] > 7)return 1;
-                    if (checkKind && Level.map[l2][l][(y + 4) / 8][(x + 4) / 8] != kindID) return 1;
+                    if (Level.rooms[roomY][roomX][(y + 4) / 8][(x + 4) / 8] > 7)return 1;
+                    if (checkKind && Level.rooms[roomY][roomX][(y + 4) / 8][(x + 4) / 8] != kindID) return 1;
                 }
             }
         }

@@ -51,8 +51,8 @@ public class GameCanvas extends FullCanvas {
   private static short attackCooldown = 0; //攻击冷却时间
   private static short bandHeight = 3; //频带高度
   private static short loadPhase = 0; //加载阶段
-  private static short lastStage = 0; //上次阶段
-  private static short lastRoom = 0; //室
+  private static short lastRoomX = 0; //上次房间X
+  private static short lastRoomY = 0; //上次房间Y
   private static short progress = 0; //进度
   private static short scrollFrame = 0; //滚动帧
   private static byte pendingKey = 0; //按下键
@@ -167,8 +167,8 @@ public class GameCanvas extends FullCanvas {
     player.direction = 1;
     player.animMode = 3;
     player.kind = 83;
-    player.lifeTime = 0;
-    player.jumpHeight = 2;
+    player.roomX = 0;
+    player.roomY = 2;
     // 56, 40 is the middle of the 0-112 by 0-80 room area.
     player.posX = 56;
     player.posY = 40;
@@ -184,7 +184,7 @@ public class GameCanvas extends FullCanvas {
     for (byte idx = 0; idx < 4; idx++) {
       enemies[idx] = new Monster();
       // Enemies spawn in the start room relative to the player.
-      enemies[idx].respawn(player.lifeTime, player.jumpHeight, player.posX,
+      enemies[idx].respawn(player.roomX, player.roomY, player.posX,
                            player.posY, (byte) 0);
     }
   }
@@ -591,8 +591,8 @@ public class GameCanvas extends FullCanvas {
     playerSnapshot.moveCount = parseShort(values[12]);
     playerSnapshot.lastDirection = parseShort(values[13]);
     playerSnapshot.kind = parseShort(values[14]);
-    playerSnapshot.lifeTime = parseShort(values[15]);
-    playerSnapshot.jumpHeight = parseShort(values[16]);
+    playerSnapshot.roomX = parseShort(values[15]);
+    playerSnapshot.roomY = parseShort(values[16]);
     playerSnapshot.progress = parseShort(values[17]);
     playerSnapshot.threshold = parseShort(values[18]);
     playerSnapshot.spawnCount = (byte) parseShort(values[19]);
@@ -694,8 +694,8 @@ public class GameCanvas extends FullCanvas {
       enemySnapshot[idx].moveCount = parseShort(values[base + 12]);
       enemySnapshot[idx].lastDirection = parseShort(values[base + 13]);
       enemySnapshot[idx].kind = parseShort(values[base + 14]);
-      enemySnapshot[idx].lifeTime = parseShort(values[base + 15]);
-      enemySnapshot[idx].jumpHeight = parseShort(values[base + 16]);
+      enemySnapshot[idx].roomX = parseShort(values[base + 15]);
+      enemySnapshot[idx].roomY = parseShort(values[base + 16]);
       enemySnapshot[idx].delay = parseShort(values[base + 17]);
       enemySnapshot[idx].tick = parseShort(values[base + 18]);
       enemySnapshot[idx].period = parseShort(values[base + 19]);
@@ -830,8 +830,8 @@ public class GameCanvas extends FullCanvas {
     }
     if (timer <= 0) {
       // Room coordinates before the step. A change after it means the player left the room.
-      lastStage = player.lifeTime;
-      lastRoom = player.jumpHeight;
+      lastRoomX = player.roomX;
+      lastRoomY = player.roomY;
 
       player.step(pendingKey);
 
@@ -856,22 +856,22 @@ public class GameCanvas extends FullCanvas {
       if (!player.visible) {
         // i goes to enemy 0 and to updateEnemies. It is non-zero only in these three rooms, and
         // only until the matching item or flag is held.
-        if (player.lifeTime == 0 && player.jumpHeight == 6) {
+        if (player.roomX == 0 && player.roomY == 6) {
           if (!player.hasKey) {
             i = 1;
           }
         }
-        else if (player.lifeTime == 1 && player.jumpHeight == 1) {
+        else if (player.roomX == 1 && player.roomY == 1) {
           if (!player.stunned) {
             i = 2;
           }
         }
-        else if (player.lifeTime == 1 && player.jumpHeight == 5) {
+        else if (player.roomX == 1 && player.roomY == 5) {
           i = 3;
         }
 
         // Attacks are checked only when the step stayed in the same room.
-        if (lastStage == player.lifeTime && lastRoom == player.jumpHeight) {
+        if (lastRoomX == player.roomX && lastRoomY == player.roomY) {
           target = player.checkCollision(enemies[0].posX, enemies[0].posY,
                                          enemies[1].posX, enemies[1].posY,
                                          enemies[2].posX, enemies[2].posY,
@@ -903,11 +903,11 @@ public class GameCanvas extends FullCanvas {
           }
 
           if (enemies[target].level <= 0) {
-            // Kind 102 counts kills in the rooms with lifeTime 2 or 3 and jumpHeight 4. The fifth
+            // Kind 102 counts kills in the rooms with roomX 2 or 3 and roomY 4. The fifth
             // kill grants hasShield and forces one redraw.
             if (enemies[target].kind == 102) {
-              if (player.lifeTime == 2 || player.lifeTime == 3) {
-                if (player.jumpHeight == 4) {
+              if (player.roomX == 2 || player.roomX == 3) {
+                if (player.roomY == 4) {
                   if (!player.hasShield) {
                     player.spawnCount++;
                   }
@@ -977,7 +977,7 @@ public class GameCanvas extends FullCanvas {
             }
             player.updateHealth(enemies[target].range);
             // The slot is refilled in the same room right after a kill.
-            enemies[target].respawn(player.lifeTime, player.jumpHeight,
+            enemies[target].respawn(player.roomX, player.roomY,
                                     player.posX,
                                     player.posY, (byte) 0);
 
@@ -1009,10 +1009,10 @@ public class GameCanvas extends FullCanvas {
         }
         // The action key reaches triggerEvents once; the flag is dropped right after.
         actionPressed = false;
-        if (lastStage != player.lifeTime || lastRoom != player.jumpHeight) {
+        if (lastRoomX != player.roomX || lastRoomY != player.roomY) {
           // On a room change all four enemies are placed for the new room. Each call gets every
           // current enemy position and its own index (0-3).
-          enemies[0].chooseSpawn(player.lifeTime, player.jumpHeight, (byte) i,
+          enemies[0].chooseSpawn(player.roomX, player.roomY, (byte) i,
                                  enemies[0].posX,
                                  enemies[0].posY, enemies[1].posX,
                                  enemies[1].posY,
@@ -1021,7 +1021,7 @@ public class GameCanvas extends FullCanvas {
                                  enemies[3].posY,
                                  0, player.posX, player.posY);
           for (byte idx = 1; idx < 4; idx++) {
-            enemies[idx].chooseSpawn(player.lifeTime, player.jumpHeight,
+            enemies[idx].chooseSpawn(player.roomX, player.roomY,
                                      (byte) 0, enemies[0].posX, enemies[0].posY,
                                      enemies[1].posX, enemies[1].posY,
                                      enemies[2].posX,
@@ -1070,7 +1070,7 @@ public class GameCanvas extends FullCanvas {
     // the player and a positive value means it was blocked.
     for (byte index = 0; index < 4; index++) {
       if (index == 0) {
-        hit = enemies[0].updateMovement(player.lifeTime, player.jumpHeight,
+        hit = enemies[0].updateMovement(player.roomX, player.roomY,
                                       player.posX, player.posY, moveDir);
         target = enemies[0].tryStep(player.posX, player.posY,
                                     enemies[1].posX, enemies[1].posY,
@@ -1078,7 +1078,7 @@ public class GameCanvas extends FullCanvas {
                                     enemies[3].posX, enemies[3].posY);
       }
       else {
-        hit = enemies[index].updateMovement(player.lifeTime, player.jumpHeight,
+        hit = enemies[index].updateMovement(player.roomX, player.roomY,
                                           player.posX, player.posY,
                                           (byte) 0);
         if (index == 1) {
@@ -1148,11 +1148,11 @@ public class GameCanvas extends FullCanvas {
         }
         // Only enemy 0 receives the room's moveDir.
         if (index == 0) {
-          enemies[0].respawn(player.lifeTime, player.jumpHeight, player.posX,
+          enemies[0].respawn(player.roomX, player.roomY, player.posX,
                              player.posY, moveDir);
         }
         else {
-          enemies[index].respawn(player.lifeTime, player.jumpHeight, player.posX,
+          enemies[index].respawn(player.roomX, player.roomY, player.posX,
                                  player.posY, (byte) 0);
         }
       }
@@ -1495,7 +1495,7 @@ public class GameCanvas extends FullCanvas {
         if (timer == 402) {
           for (short col = 0; col < 15; col++) {
             for (short row = 0; row < 11; row++) {
-              // Level.rooms is indexed [jumpHeight][lifeTime][row][col] with 11 rows and 15
+              // Level.rooms is indexed [roomY][roomX][row][col] with 11 rows and 15
               // columns of 8-pixel tiles. That is 120 by 88, the size of stageBuffer.
               short tile = (short) Level.rooms[2][0][row][col];
               bufferGraphics.drawImage(tileImages[tile], col * 8, row * 8, 0);
@@ -1589,14 +1589,14 @@ public class GameCanvas extends FullCanvas {
       // State 15 rebuilds the room buffer while timer is 1 or 0. timer counts down here in paint,
       // not in update, and play resumes (state 10) when it reaches 0.
       if (timer <= 1) {
-        // Rooms with jumpHeight 4 or more stay black unless flags[3] is set or the room is 5 or 6
-        // with lifeTime 0.
-        if (player.jumpHeight < 4 || player.flags[3] ||
-            (player.lifeTime == 0 &&
-             (player.jumpHeight == 5 || player.jumpHeight == 6))) {
+        // Rooms with roomY 4 or more stay black unless flags[3] is set or the room is 5 or 6
+        // with roomX 0.
+        if (player.roomY < 4 || player.flags[3] ||
+            (player.roomX == 0 &&
+             (player.roomY == 5 || player.roomY == 6))) {
           for (short col = 0; col < 15; col++) {
             for (short row = 0; row < 11; row++) {
-              short tile = (short) Level.rooms[player.jumpHeight][player.lifeTime][row][col];
+              short tile = (short) Level.rooms[player.roomY][player.roomX][row][col];
               // With hasBow, tile 4 is drawn as tile 7.
               if (player.hasBow && tile == 4) {
                 bufferGraphics.drawImage(tileImages[7], col * 8, row * 8, 0);
@@ -1613,12 +1613,12 @@ public class GameCanvas extends FullCanvas {
         }
 
         // Per-room overlays, drawn over the tiles according to items and flags.
-        if (player.lifeTime == 0 && player.jumpHeight == 6) {
+        if (player.roomX == 0 && player.roomY == 6) {
           if (player.hasKey && !player.flags[3]) {
             bufferGraphics.drawImage(tileImages[0x12], 80, 24, 0);
           }
         }
-        else if (player.lifeTime == 1 && player.jumpHeight == 0) {
+        else if (player.roomX == 1 && player.roomY == 0) {
           if (!player.hasBow) {
             bufferGraphics.drawImage(tileImages[8], 104, 56, 0);
           }
@@ -1626,22 +1626,22 @@ public class GameCanvas extends FullCanvas {
             bufferGraphics.drawImage(tileImages[0], 0x60, 0x50, 0);
           }
         }
-        else if (player.lifeTime == 1 && player.jumpHeight == 2) {
+        else if (player.roomX == 1 && player.roomY == 2) {
           if (!player.flags[4]) {
             bufferGraphics.drawImage(tileImages[0x12], 112, 40, 0);
           }
         }
-        else if (player.lifeTime == 1 && player.jumpHeight == 3) {
+        else if (player.roomX == 1 && player.roomY == 3) {
           if (!player.doorOpened) {
             bufferGraphics.drawImage(tileImages[8], 40, 16, 0);
           }
         }
-        else if (player.lifeTime == 1 && player.jumpHeight == 6) {
+        else if (player.roomX == 1 && player.roomY == 6) {
           if (!player.hasMap) {
             bufferGraphics.drawImage(tileImages[17], 56, 48, 0);
           }
         }
-        else if (player.lifeTime == 2 && player.jumpHeight == 1) {
+        else if (player.roomX == 2 && player.roomY == 1) {
           if (player.hasLantern && !player.flags[12]) {
             bufferGraphics.drawImage(tileImages[0x12], 64, 32, 0);
           }
@@ -1654,12 +1654,12 @@ public class GameCanvas extends FullCanvas {
             }
           }
         }
-        else if (player.lifeTime == 2 && player.jumpHeight == 4) {
+        else if (player.roomX == 2 && player.roomY == 4) {
           if (player.hasShield && !player.flags[8]) {
             bufferGraphics.drawImage(tileImages[0x12], 80, 48, 0);
           }
         }
-        else if (player.lifeTime == 2 && player.jumpHeight == 5) {
+        else if (player.roomX == 2 && player.roomY == 5) {
           if (!player.flags[6]) {
             bufferGraphics.drawImage(tileImages[0x12], 72, 0x40, 0);
             bufferGraphics.drawImage(tileImages[0x12], 104, 0x40, 0);
@@ -1667,7 +1667,7 @@ public class GameCanvas extends FullCanvas {
             bufferGraphics.drawImage(tileImages[0x12], 88, 24, 0);
           }
         }
-        else if (player.lifeTime == 2 && player.jumpHeight == 6) {
+        else if (player.roomX == 2 && player.roomY == 6) {
           if (!player.flags[6]) {
             bufferGraphics.drawImage(tileImages[0x12], 64, 72, 0);
             bufferGraphics.drawImage(tileImages[0x12], 8, 72, 0);
@@ -1675,18 +1675,18 @@ public class GameCanvas extends FullCanvas {
             bufferGraphics.drawImage(tileImages[0x12], 80, 40, 0);
           }
         }
-        else if (player.lifeTime == 3 && player.jumpHeight == 0) {
+        else if (player.roomX == 3 && player.roomY == 0) {
           if (!player.flags[7]) {
             bufferGraphics.drawImage(tileImages[0x12], 64, 24, 0);
           }
         }
-        else if (player.lifeTime == 3 && player.jumpHeight == 2) {
+        else if (player.roomX == 3 && player.roomY == 2) {
           if (!player.flags[2]) {
             bufferGraphics.drawImage(tileImages[0x12], 72, 16, 0);
             bufferGraphics.drawImage(tileImages[7], 40, 8, 0);
           }
         }
-        else if (player.lifeTime == 3 && player.jumpHeight == 5) {
+        else if (player.roomX == 3 && player.roomY == 5) {
           if (!player.flags[0]) {
             bufferGraphics.drawImage(tileImages[0x12], 88, 16, 0);
           }
@@ -1856,7 +1856,7 @@ public class GameCanvas extends FullCanvas {
       }
       // The buffer is shown only if the last step stayed in the room. After a change it still
       // holds the old room until state 15 rebuilds it.
-      if (lastStage == player.lifeTime && lastRoom == player.jumpHeight) {
+      if (lastRoomX == player.roomX && lastRoomY == player.roomY) {
         graphics.drawImage(stageBuffer, offsetX + 0, offsetY + 0,
                            Graphics.TOP | Graphics.LEFT);
         // The player is hidden during transitions and while outside the room area.
@@ -2115,8 +2115,8 @@ public class GameCanvas extends FullCanvas {
           keyStates[10] = false;
         }
         else if (keyCode == Canvas.KEY_NUM2 && keyStates[8]) {
-          // Saving is offered only in state 10 and only in rooms whose jumpHeight is below 4.
-          if (state == 10 && player.jumpHeight < 4) {
+          // Saving is offered only in state 10 and only in rooms whose roomY is below 4.
+          if (state == 10 && player.roomY < 4) {
             isSaving = true;
             saveChoice = 0;
             keyStates[11] = false;
@@ -2363,8 +2363,8 @@ public class GameCanvas extends FullCanvas {
     playerSnapshot.moveCount = player.moveCount;
     playerSnapshot.lastDirection = player.lastDirection;
     playerSnapshot.kind = player.kind;
-    playerSnapshot.lifeTime = player.lifeTime;
-    playerSnapshot.jumpHeight = player.jumpHeight;
+    playerSnapshot.roomX = player.roomX;
+    playerSnapshot.roomY = player.roomY;
     playerSnapshot.progress = player.progress;
     playerSnapshot.threshold = player.threshold;
     playerSnapshot.hasKey = player.hasKey;
@@ -2401,8 +2401,8 @@ public class GameCanvas extends FullCanvas {
       enemySnapshot[idx].moveCount = enemies[idx].moveCount;
       enemySnapshot[idx].lastDirection = enemies[idx].lastDirection;
       enemySnapshot[idx].kind = enemies[idx].kind;
-      enemySnapshot[idx].lifeTime = enemies[idx].lifeTime;
-      enemySnapshot[idx].jumpHeight = enemies[idx].jumpHeight;
+      enemySnapshot[idx].roomX = enemies[idx].roomX;
+      enemySnapshot[idx].roomY = enemies[idx].roomY;
       enemySnapshot[idx].delay = enemies[idx].delay;
       enemySnapshot[idx].tick = enemies[idx].tick;
       enemySnapshot[idx].period = enemies[idx].period;
@@ -2436,8 +2436,8 @@ public class GameCanvas extends FullCanvas {
     player.moveCount = playerSnapshot.moveCount;
     player.lastDirection = playerSnapshot.lastDirection;
     player.kind = playerSnapshot.kind;
-    player.lifeTime = playerSnapshot.lifeTime;
-    player.jumpHeight = playerSnapshot.jumpHeight;
+    player.roomX = playerSnapshot.roomX;
+    player.roomY = playerSnapshot.roomY;
     player.progress = playerSnapshot.progress;
     player.threshold = playerSnapshot.threshold;
     player.hasKey = playerSnapshot.hasKey;
@@ -2474,8 +2474,8 @@ public class GameCanvas extends FullCanvas {
       enemies[idx].moveCount = enemySnapshot[idx].moveCount;
       enemies[idx].lastDirection = enemySnapshot[idx].lastDirection;
       enemies[idx].kind = enemySnapshot[idx].kind;
-      enemies[idx].lifeTime = enemySnapshot[idx].lifeTime;
-      enemies[idx].jumpHeight = enemySnapshot[idx].jumpHeight;
+      enemies[idx].roomX = enemySnapshot[idx].roomX;
+      enemies[idx].roomY = enemySnapshot[idx].roomY;
       enemies[idx].delay = enemySnapshot[idx].delay;
       enemies[idx].tick = enemySnapshot[idx].tick;
       enemies[idx].period = enemySnapshot[idx].period;
@@ -2517,8 +2517,8 @@ public class GameCanvas extends FullCanvas {
     values[12] = Integer.toString(playerSnapshot.moveCount);
     values[13] = Integer.toString(playerSnapshot.lastDirection);
     values[14] = Integer.toString(playerSnapshot.kind);
-    values[15] = Integer.toString(playerSnapshot.lifeTime);
-    values[16] = Integer.toString(playerSnapshot.jumpHeight);
+    values[15] = Integer.toString(playerSnapshot.roomX);
+    values[16] = Integer.toString(playerSnapshot.roomY);
     values[17] = Integer.toString(playerSnapshot.progress);
     values[18] = Integer.toString(playerSnapshot.threshold);
     values[19] = Integer.toString(playerSnapshot.spawnCount);
@@ -2620,8 +2620,8 @@ public class GameCanvas extends FullCanvas {
       values[base + 12] = Integer.toString(enemySnapshot[idx].moveCount);
       values[base + 13] = Integer.toString(enemySnapshot[idx].lastDirection);
       values[base + 14] = Integer.toString(enemySnapshot[idx].kind);
-      values[base + 15] = Integer.toString(enemySnapshot[idx].lifeTime);
-      values[base + 16] = Integer.toString(enemySnapshot[idx].jumpHeight);
+      values[base + 15] = Integer.toString(enemySnapshot[idx].roomX);
+      values[base + 16] = Integer.toString(enemySnapshot[idx].roomY);
       values[base + 17] = Integer.toString(enemySnapshot[idx].delay);
       values[base + 18] = Integer.toString(enemySnapshot[idx].tick);
       values[base + 19] = Integer.toString(enemySnapshot[idx].period);
@@ -2764,7 +2764,7 @@ public class GameCanvas extends FullCanvas {
     else if (timer > 349) {
       for (byte idx = 0; idx < 4; idx++) {
         enemies[idx].period = 4;
-        enemies[idx].updateMovement(player.lifeTime, player.jumpHeight, player.posX,
+        enemies[idx].updateMovement(player.roomX, player.roomY, player.posX,
                                   player.posY, (byte) 0);
       }
     }

@@ -32,25 +32,25 @@ public class Hero extends Actor {
                 direction = 0;
                 // Any result other than 1 lets the 4-pixel move through. direction is set even
                 // when the move is blocked.
-                if (probeCollision(posX, posY - 4, lifeTime, jumpHeight, direction, false) != 1) {
+                if (probeCollision(posX, posY - 4, roomX, roomY, direction, false) != 1) {
                     posY -= 4;
                 }
                 advanceAnimation();
             } else if (dir == 1) { //south
                 direction = 1;
-                if (probeCollision(posX, posY + 4, lifeTime, jumpHeight, direction, false) != 1) {
+                if (probeCollision(posX, posY + 4, roomX, roomY, direction, false) != 1) {
                     posY += 4;
                 }
                 advanceAnimation();
             } else if (dir == 2) { //west
                 direction = 2;
-                if (probeCollision(posX - 4, posY, lifeTime, jumpHeight, direction, false) != 1) {
+                if (probeCollision(posX - 4, posY, roomX, roomY, direction, false) != 1) {
                     posX -= 4;
                 }
                 advanceAnimation();
             } else if (dir == 3) { //east
                 direction = 3;
-                if (probeCollision(posX + 4, posY, lifeTime, jumpHeight, direction, false) != 1) {
+                if (probeCollision(posX + 4, posY, roomX, roomY, direction, false) != 1) {
                     posX += 4;
                 }
                 advanceAnimation();
@@ -59,7 +59,7 @@ public class Hero extends Actor {
                 // x 44 is column 5. On tile 0, level rises by one every 6th call, up to fallSpeed.
                 // On tile 5 it falls by one every 6th call. On any other tile it rises every 11th
                 // call.
-                short nextTile = (short) Level.tiles[jumpHeight][lifeTime][posY / 8][posX / 8];
+                short nextTile = (short) Level.rooms[roomY][roomX][posY / 8][posX / 8];
                 if (nextTile == 0) {
                     if (tickCounter >= 5) {
                         if (level < fallSpeed) {
@@ -88,36 +88,36 @@ public class Hero extends Actor {
                 }
             }
             // Only one edge is handled per call. East wraps the room column from 3 to 0, west from
-            // 0 to 3, and north and south do the same for jumpHeight. The hero is placed at 0 on
+            // 0 to 3, and north and south do the same for roomY. The hero is placed at 0 on
             // the crossed axis.
             if (posX > 112) {
                 posX = 0;
-                lifeTime++;
+                roomX++;
                 // Codes used here: 1 east, 2 west, 3 south, 4 north, and 5 for an event or warp.
                 exitDirection = (byte) 1;
-                if (lifeTime == 4) {
-                    lifeTime = 0;
+                if (roomX == 4) {
+                    roomX = 0;
                 }
             } else if (posX < 0) {
                 posX = 0;
-                lifeTime--;
+                roomX--;
                 exitDirection = (byte) 2;
-                if (lifeTime < 0) {
-                    lifeTime = 3;
+                if (roomX < 0) {
+                    roomX = 3;
                 }
             } else if (posY > 80) {
                 posY = 0;
-                jumpHeight++;
+                roomY++;
                 exitDirection = (byte) 3;
-                if (jumpHeight == 4) {
-                    jumpHeight = 0;
+                if (roomY == 4) {
+                    roomY = 0;
                 }
             } else if (posY < 0) {
                 posY = 0;
-                jumpHeight--;
+                roomY--;
                 exitDirection = (byte) 4;
-                if (jumpHeight < 0) {
-                    jumpHeight = 3;
+                if (roomY < 0) {
+                    roomY = 3;
                 }
             }
         } else {
@@ -135,7 +135,7 @@ public class Hero extends Actor {
             int currentTileY = posY / 8;
 
 
-            if (lifeTime == 0 && jumpHeight == 4) {
+            if (roomX == 0 && roomY == 4) {
                 triggered = tryEnterRoom(posX, posY, (short) 1, (short) 0);
                 if (triggered) {
                     spawnX = 96;
@@ -143,7 +143,7 @@ public class Hero extends Actor {
                     spawnType = 1;
                 }
 
-            } else if (lifeTime == 0 && jumpHeight == 5) {
+            } else if (roomX == 0 && roomY == 5) {
                 triggered = tryEnterRoom(posX, posY, (short) 1, (short) 2);
                 if (triggered) {
                     spawnX = 48;
@@ -151,7 +151,7 @@ public class Hero extends Actor {
                     spawnType = 1;
                 }
 
-            } else if (lifeTime == 2 && jumpHeight == 4) {
+            } else if (roomX == 2 && roomY == 4) {
                 triggered = tryEnterRoom(posX, posY, (short) 1, (short) 3);
                 if (triggered) {
                     spawnX = 40;
@@ -159,7 +159,7 @@ public class Hero extends Actor {
                     spawnType = 1;
                 }
 
-            } else if (lifeTime == 2 && jumpHeight == 5) {
+            } else if (roomX == 2 && roomY == 5) {
                 triggered = tryEnterRoom(posX, posY, (short) 3, (short) 2);
                 if (triggered) {
                     spawnX = 40;
@@ -167,7 +167,7 @@ public class Hero extends Actor {
                     spawnType = 1;
                 }
 
-            } else if (lifeTime == 2 && jumpHeight == 6) {
+            } else if (roomX == 2 && roomY == 6) {
                 triggered = tryEnterRoom(posX, posY, (short) 3, (short) 0);
                 if (triggered) {
                     spawnX = 40;
@@ -175,7 +175,7 @@ public class Hero extends Actor {
                     spawnType = 1;
                 }
 
-            } else if (lifeTime == 3 && jumpHeight == 4) {
+            } else if (roomX == 3 && roomY == 4) {
                 triggered = tryEnterRoom(posX, posY, (short) 3, (short) 1);
                 if (triggered) {
                     spawnX = 88;
@@ -184,7 +184,7 @@ public class Hero extends Actor {
                 }
 
 
-            } else if (lifeTime == 3 && jumpHeight == 5) {
+            } else if (roomX == 3 && roomY == 5) {
                 triggered = tryEnterRoom(posX, posY, (short) 1, (short) 2);
                 if (triggered) {
                     spawnX = 40;
@@ -193,8 +193,8 @@ public class Hero extends Actor {
                 }
 
 
-            } else if (lifeTime == 1 && jumpHeight == 0) {
-                if (Level.tiles[jumpHeight][lifeTime][currentTileY][currentTileX] == 6) {
+            } else if (roomX == 1 && roomY == 0) {
+                if (Level.rooms[roomY][roomX][currentTileY][currentTileX] == 6) {
                     if (posY != 80) {
                         // Teleports to (24, 48) only if none of the four given points is at that
                         // spot. The explicit false keeps this jump from counting as a room entry.
@@ -221,7 +221,7 @@ public class Hero extends Actor {
                 }
 
 
-            } else if (lifeTime == 1 && jumpHeight == 2) {
+            } else if (roomX == 1 && roomY == 2) {
                 // Two doors in this room: above y 50 leads to (3, 5), otherwise to (0, 5).
                 if (posY < 50) {
                     triggered = tryEnterRoom(posX, posY, (short) 3, (short) 5);
@@ -244,7 +244,7 @@ public class Hero extends Actor {
                 }
 
 
-            } else if (lifeTime == 1 && jumpHeight == 3) {
+            } else if (roomX == 1 && roomY == 3) {
                 triggered = tryEnterRoom(posX, posY, (short) 2, (short) 4);
 
                 if (triggered) {
@@ -253,7 +253,7 @@ public class Hero extends Actor {
                     spawnType = 2;
                 }
 
-            } else if (lifeTime == 3 && jumpHeight == 0) {
+            } else if (roomX == 3 && roomY == 0) {
                 triggered = tryEnterRoom(posX, posY, (short) 2, (short) 6);
 
                 if (triggered) {
@@ -262,7 +262,7 @@ public class Hero extends Actor {
                     spawnType = 2;
                 }
 
-            } else if (lifeTime == 3 && jumpHeight == 1) {
+            } else if (roomX == 3 && roomY == 1) {
                 if (posX > 64) {
                     triggered = tryEnterRoom(posX, posY, (short) 3, (short) 4);
                     if (triggered) {
@@ -273,7 +273,7 @@ public class Hero extends Actor {
                 }
 
 
-            } else if (lifeTime == 3 && jumpHeight == 2 && flags[2]) {
+            } else if (roomX == 3 && roomY == 2 && flags[2]) {
                 triggered = tryEnterRoom(posX, posY, (short) 2, (short) 5);
 
                 if (triggered) {
@@ -296,7 +296,7 @@ public class Hero extends Actor {
         // These nudges run on every call, whether or not isBoss is set. At x 104, a hero at y 52
         // or 60 is pushed back to 48 or 64, so the rows between cannot be crossed until hasBow is
         // set.
-        if (lifeTime == 1 && jumpHeight == 0) {
+        if (roomX == 1 && roomY == 0) {
             if (!hasBow) {
                 if (posX == 104 && posY == 52) {
                     posY = 48;
@@ -306,7 +306,7 @@ public class Hero extends Actor {
             }
 
 
-        } else if (lifeTime == 1 && jumpHeight == 3) {
+        } else if (roomX == 1 && roomY == 3) {
             // Same rule at x 40: y 12 and y 20 go back to 8 and 24 until doorOpened is set.
             if (!doorOpened) {
                 if (posX == 40 && posY == 12) {
@@ -318,7 +318,7 @@ public class Hero extends Actor {
         }
 
 
-        if (lifeTime == 0 && jumpHeight == 3) {
+        if (roomX == 0 && roomY == 3) {
             if (posX == 40 && posY == 56 && direction == 0) {
                 // Each flag is set once, so these spots report triggered only on the first visit.
                 // Some also require facing north.
@@ -327,28 +327,28 @@ public class Hero extends Actor {
                     triggered = true;
                 }
             }
-        } else if (lifeTime == 0 && jumpHeight == 6) {
+        } else if (roomX == 0 && roomY == 6) {
             if (posX == 80 && posY == 24 && hasKey) {
                 if (!flags[3]) {
                     flags[3] = true;
                     triggered = true;
                 }
             }
-        } else if (lifeTime == 1 && jumpHeight == 2) {
+        } else if (roomX == 1 && roomY == 2) {
             if (posX == 112 && posY == 40) {
                 if (!flags[4]) {
                     flags[4] = true;
                     triggered = true;
                 }
             }
-        } else if (lifeTime == 1 && jumpHeight == 6) {
+        } else if (roomX == 1 && roomY == 6) {
             if (posX == 56 && posY == 56 && direction == 0) {
                 if (!hasMap) {
                     hasMap = true;
                     triggered = true;
                 }
             }
-        } else if (lifeTime == 2 && jumpHeight == 1) {
+        } else if (roomX == 2 && roomY == 1) {
             if (posX == 64 && posY == 32) {
                 if (hasLantern) {
                     if (!flags[12]) {
@@ -374,14 +374,14 @@ public class Hero extends Actor {
                     }
                 }
             }
-        } else if (lifeTime == 2 && jumpHeight == 3) {
+        } else if (roomX == 2 && roomY == 3) {
             if (posX == 72 && posY == 56 && direction == 0) {
                 if (!flags[11]) {
                     flags[11] = true;
                     triggered = true;
                 }
             }
-        } else if (lifeTime == 2 && jumpHeight == 4) {
+        } else if (roomX == 2 && roomY == 4) {
             if (posX == 80 && posY == 48) {
                 if (hasShield) {
                     if (!flags[8]) {
@@ -392,14 +392,14 @@ public class Hero extends Actor {
                     }
                 }
             }
-        } else if (lifeTime == 2 && jumpHeight == 6) {
+        } else if (roomX == 2 && roomY == 6) {
             if (posX == 80 && posY == 40) {
                 if (!flags[6]) {
                     flags[6] = true;
                     triggered = true;
                 }
             }
-        } else if (lifeTime == 3 && jumpHeight == 0) {
+        } else if (roomX == 3 && roomY == 0) {
             if (posX == 64 && posY == 24) {
                 if (!flags[7]) {
                     if (flags[6]) {
@@ -408,14 +408,14 @@ public class Hero extends Actor {
                     }
                 }
             }
-        } else if (lifeTime == 3 && jumpHeight == 2) {
+        } else if (roomX == 3 && roomY == 2) {
             if (posX == 72 && posY == 16) {
                 if (!flags[2]) {
                     flags[2] = true;
                     triggered = true;
                 }
             }
-        } else if (lifeTime == 3 && jumpHeight == 5) {
+        } else if (roomX == 3 && roomY == 5) {
             // flags[0] limits this bonus to a single time.
             if (posX == 88 && posY == 16) {
                 if (!flags[0]) {
@@ -430,7 +430,7 @@ public class Hero extends Actor {
                     triggered = true;
                 }
             }
-        } else if (lifeTime == 3 && jumpHeight == 6) {
+        } else if (roomX == 3 && roomY == 6) {
             // fallSpeed 200 marks this bonus as taken; level-ups stop at 130.
             if (posX == 56 && posY == 8) {
                 if (direction == 0 && fallSpeed < 200) {
@@ -457,8 +457,8 @@ public class Hero extends Actor {
                 finished = true;
                 posX = 104;
                 posY = 72;
-                lifeTime = 1;
-                jumpHeight = 0;
+                roomX = 1;
+                roomY = 0;
                 triggered = true;
 
             }
@@ -472,12 +472,12 @@ public class Hero extends Actor {
 
     }
 
-    public boolean tryEnterRoom(short hitX, short hitY, short destLifetime, short destJumpHeight) {
-        // The tile is read from the current room before lifeTime and jumpHeight are replaced. Tile
+    public boolean tryEnterRoom(short hitX, short hitY, short destRoomX, short destRoomY) {
+        // The tile is read from the current room before roomX and roomY are replaced. Tile
         // 6 is the only tile that allows entry.
-        if (Level.tiles[jumpHeight][lifeTime][hitY / 8][hitX / 8] == 6) {
-            lifeTime = destLifetime;
-            jumpHeight = destJumpHeight;
+        if (Level.rooms[roomY][roomX][hitY / 8][hitX / 8] == 6) {
+            roomX = destRoomX;
+            roomY = destRoomY;
             return true;
         } else {
             return false;

@@ -188,7 +188,7 @@ public class Monster extends Actor {
             direction = (byte)(3 - random);
             if (overlaps(playerX, playerY, tileX * 8, tileY * 8)) { placed = 0; }
             else { placed = 1; }
-        } while (Level.tiles[room][level][tileY][tileX] >= limit || placed == 0);
+        } while (Level.rooms[room][level][tileY][tileX] >= limit || placed == 0);
         posX = (short)(tileX * 8);
         posY = (short)(tileY * 8);
         // posX must already be set here because chooseAction reads it for level 2 room 1. With
@@ -233,7 +233,7 @@ public class Monster extends Actor {
                 else { occupied = false; }
             }
             if (occupied == false) { occupied = overlaps(excludeX, excludeY, tileX * 8, tileY * 8); }
-        } while (Level.tiles[room][level][tileY][tileX] >= 8 || occupied || Level.tiles[room][level][tileY][tileX] == 6);
+        } while (Level.rooms[room][level][tileY][tileX] >= 8 || occupied || Level.rooms[room][level][tileY][tileX] == 6);
         posX = (short)(tileX * 8);
         posY = (short)(tileY * 8);
         // This runs after the tile checks, so (96, 16) is used even if that tile would fail them,
@@ -260,19 +260,19 @@ public class Monster extends Actor {
         else if (level == 2 && (room == 5 || room == 6)) { typeId = 8; }
         else if (level == 3 && room == 5) { typeId = 6; }
         else if (level == 0 && (room == 5 || room == 6)) { typeId = 3; }
-        else if (level == 2 && room == 1) { if (posX < 88 && Level.tiles[room][level][tileY][tileX] == 0) { typeId = 9; } else { blocked = 1; } }
+        else if (level == 2 && room == 1) { if (posX < 88 && Level.rooms[room][level][tileY][tileX] == 0) { typeId = 9; } else { blocked = 1; } }
         else if (level == 0 && room == 3) { typeId = 2; }
-        else if (level == 2 && room == 3) { if (Level.tiles[room][level][tileY][tileX] == 0) { typeId = 12; } else { blocked = 1; } }
+        else if (level == 2 && room == 3) { if (Level.rooms[room][level][tileY][tileX] == 0) { typeId = 12; } else { blocked = 1; } }
         else { blocked = 1; }
         
         // Override typeId based on obstacle tile type at spawn position
         if (blocked == 1) {
-            if (Level.tiles[room][level][tileY][tileX] == 0) { typeId = 0; }
-            else if (Level.tiles[room][level][tileY][tileX] == 1) { typeId = 1; }
-            else if (Level.tiles[room][level][tileY][tileX] == 7) { typeId = 4; }
-            else if (Level.tiles[room][level][tileY][tileX] == 3) { typeId = 11; }
-            else if (Level.tiles[room][level][tileY][tileX] == 4) { typeId = 13; }
-            else if (Level.tiles[room][level][tileY][tileX] == 5) { typeId = 5; }
+            if (Level.rooms[room][level][tileY][tileX] == 0) { typeId = 0; }
+            else if (Level.rooms[room][level][tileY][tileX] == 1) { typeId = 1; }
+            else if (Level.rooms[room][level][tileY][tileX] == 7) { typeId = 4; }
+            else if (Level.rooms[room][level][tileY][tileX] == 3) { typeId = 11; }
+            else if (Level.rooms[room][level][tileY][tileX] == 4) { typeId = 13; }
+            else if (Level.rooms[room][level][tileY][tileX] == 5) { typeId = 5; }
         }
         
         // Step-based overrides

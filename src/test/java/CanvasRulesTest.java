@@ -26,8 +26,8 @@ public class CanvasRulesTest {
     public void savedGameReadsBackAsWritten() {
         assertFalse("no save before the first", (Boolean) Emulator.get("hasSave"));
         Hero hero = GameCanvas.player;
-        hero.lifeTime = 3;
-        hero.jumpHeight = 1;
+        hero.roomX = 3;
+        hero.roomY = 1;
         hero.posX = 88;
         hero.rowCount = 17;
         hero.moveCount = 9;
@@ -48,8 +48,8 @@ public class CanvasRulesTest {
         gc.restoreSnapshot();
         hero = GameCanvas.player;
         assertTrue((Boolean) Emulator.get("hasSave"));
-        assertEquals(3, hero.lifeTime);
-        assertEquals(1, hero.jumpHeight);
+        assertEquals(3, hero.roomX);
+        assertEquals(1, hero.roomY);
         assertEquals(88, hero.posX);
         assertEquals(17, hero.rowCount);
         assertEquals(9, hero.moveCount);

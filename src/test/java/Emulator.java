@@ -55,11 +55,11 @@ public class Emulator {
     }
 
     /** From the main menu, starts a new game with the hero at (x, y) in the given room. */
-    public static Hero newGameAt(int lifeTime, int jumpHeight, int x, int y) {
+    public static Hero newGameAt(int roomX, int roomY, int x, int y) {
         toMenu();
         Hero hero = GameCanvas.player;
-        hero.lifeTime = (short) lifeTime;
-        hero.jumpHeight = (short) jumpHeight;
+        hero.roomX = (short) roomX;
+        hero.roomY = (short) roomY;
         hero.posX = (short) x;
         hero.posY = (short) y;
         park();

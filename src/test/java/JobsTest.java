@@ -43,9 +43,9 @@ public class JobsTest {
     }
 
     /** Waits for the room change, then parks the new room's monsters before play resumes. */
-    private static void enterRoom(Hero hero, int lifeTime, int jumpHeight) {
-        waitFor("room " + lifeTime + "," + jumpHeight, () -> hero.lifeTime == lifeTime
-                && hero.jumpHeight == jumpHeight);
+    private static void enterRoom(Hero hero, int roomX, int roomY) {
+        waitFor("room " + roomX + "," + roomY, () -> hero.roomX == roomX
+                && hero.roomY == roomY);
         Emulator.sleep(30);
         Emulator.park();
         waitFor("play", () -> GameCanvas.state == 10 && GameCanvas.timer == 0);
@@ -56,8 +56,8 @@ public class JobsTest {
         press(SOFT1);
         waitFor("play", () -> GameCanvas.state == 10);
         Hero hero = GameCanvas.player;
-        assertEquals(0, hero.lifeTime);
-        assertEquals(2, hero.jumpHeight);
+        assertEquals(0, hero.roomX);
+        assertEquals(2, hero.roomY);
         assertEquals(56, hero.posX);
         assertEquals(40, hero.posY);
         assertEquals("facing down", 6, hero.frame);
@@ -75,12 +75,12 @@ public class JobsTest {
         assertEquals(20, hero.posX);
 
         hero.posX = 108;
-        holdUntil(RIGHT, "the next room", () -> hero.lifeTime == 1);
+        holdUntil(RIGHT, "the next room", () -> hero.roomX == 1);
         enterRoom(hero, 1, 2);
         assertEquals(0, hero.posX);
 
         Hero wrapped = Emulator.newGameAt(3, 0, 108, 40);
-        holdUntil(RIGHT, "the wrap", () -> wrapped.lifeTime != 3);
+        holdUntil(RIGHT, "the wrap", () -> wrapped.roomX != 3);
         enterRoom(wrapped, 0, 0);
 
         Hero walled = Emulator.newGameAt(2, 6, 40, 72);
@@ -152,8 +152,8 @@ public class JobsTest {
         Hero shut = Emulator.newGameAt(1, 0, 96, 80);
         press('0');
         Emulator.sleep(300);
-        assertEquals(1, shut.lifeTime);
-        assertEquals(0, shut.jumpHeight);
+        assertEquals(1, shut.roomX);
+        assertEquals(0, shut.roomY);
         shut.flags[7] = shut.flags[8] = shut.flags[9] = true;
         String theme = Emulator.output(() -> {
             press('0');
@@ -203,8 +203,8 @@ public class JobsTest {
         Emulator.set("menuCursor", 1);
         press(SOFT1);
         waitFor("the saved game", () -> GameCanvas.state == 10);
-        assertEquals(1, GameCanvas.player.lifeTime);
-        assertEquals(1, GameCanvas.player.jumpHeight);
+        assertEquals(1, GameCanvas.player.roomX);
+        assertEquals(1, GameCanvas.player.roomY);
         assertEquals(40, GameCanvas.player.posX);
     }
 
@@ -298,7 +298,7 @@ public class JobsTest {
     @Test
     public void job15Boss() {
         Hero hero = Emulator.newGameAt(1, 4, 56, 76);
-        holdUntil(DOWN, "the boss room", () -> hero.jumpHeight == 5);
+        holdUntil(DOWN, "the boss room", () -> hero.roomY == 5);
         enterRoom(hero, 1, 5);
         Monster boss = Emulator.enemies()[0];
         assertEquals(128, boss.kind);
@@ -330,8 +330,8 @@ public class JobsTest {
         host.startApp();
         assertEquals(15, GameCanvas.state);
         waitFor("play again", () -> GameCanvas.state == 10);
-        assertEquals(3, hero.lifeTime);
-        assertEquals(1, hero.jumpHeight);
+        assertEquals(3, hero.roomX);
+        assertEquals(1, hero.roomY);
         assertEquals(24, hero.posX);
         assertEquals(32, hero.posY);
     }

@@ -5,10 +5,10 @@ import org.junit.Test;
 /** The rules the jobs rest on: collisions, the hero's steps, events and growth, the monsters. */
 public class RulesTest {
 
-    private static Hero heroAt(int lifeTime, int jumpHeight, int x, int y) {
+    private static Hero heroAt(int roomX, int roomY, int x, int y) {
         Hero hero = new Hero();
-        hero.lifeTime = (short) lifeTime;
-        hero.jumpHeight = (short) jumpHeight;
+        hero.roomX = (short) roomX;
+        hero.roomY = (short) roomY;
         hero.posX = (short) x;
         hero.posY = (short) y;
         hero.level = 20;
@@ -61,24 +61,24 @@ public class RulesTest {
     public void stepCrossesAndWrapsRooms() {
         Hero hero = heroAt(3, 1, 112, 40);
         hero.step(3);
-        assertEquals(0, hero.lifeTime);
+        assertEquals(0, hero.roomX);
         assertEquals(0, hero.posX);
         assertEquals(1, hero.exitDirection);
         hero.step(2);
-        assertEquals(3, hero.lifeTime);
+        assertEquals(3, hero.roomX);
         assertEquals(2, hero.exitDirection);
         hero = heroAt(1, 0, 40, 0);
         hero.step(0);
-        assertEquals(3, hero.jumpHeight);
+        assertEquals(3, hero.roomY);
         assertEquals(4, hero.exitDirection);
         hero = heroAt(1, 3, 40, 80);
         hero.step(1);
-        assertEquals(0, hero.jumpHeight);
+        assertEquals(0, hero.roomY);
         assertEquals(3, hero.exitDirection);
         // Below the outdoor rows the dungeon does not wrap.
         hero = heroAt(1, 4, 40, 80);
         hero.step(1);
-        assertEquals(5, hero.jumpHeight);
+        assertEquals(5, hero.roomY);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class RulesTest {
 
     @Test
     public void everyDoorLeadsToItsPartner() {
-        // lifeTime, jumpHeight, x, y of a door, then of the door it leads to.
+        // roomX, roomY, x, y of a door, then of the door it leads to.
         int[][] pairs = {
             {1, 0, 96, 80, 0, 4, 8, 8}, {1, 2, 40, 32, 3, 5, 32, 32}, {1, 2, 48, 72, 0, 5, 104, 8},
             {1, 3, 40, 64, 2, 4, 24, 24}, {3, 0, 40, 80, 2, 6, 104, 56}, {3, 1, 88, 24, 3, 4, 32, 40},
@@ -122,8 +122,8 @@ public class RulesTest {
                 Hero hero = heroAt(pair[from], pair[from + 1], pair[from + 2], pair[from + 3]);
                 hero.flags[7] = hero.flags[8] = hero.flags[9] = hero.flags[2] = true;
                 assertTrue(java.util.Arrays.toString(pair), hero.triggerEvents(true, -50, -50, -50, -50, -50, -50, -50, -50));
-                assertEquals(pair[to], hero.lifeTime);
-                assertEquals(pair[to + 1], hero.jumpHeight);
+                assertEquals(pair[to], hero.roomX);
+                assertEquals(pair[to + 1], hero.roomY);
                 assertEquals(pair[to + 2], hero.spawnX);
                 assertEquals(pair[to + 3], hero.spawnY);
                 assertTrue(hero.reachedGoal);
@@ -204,8 +204,8 @@ public class RulesTest {
         hero.direction = 0;
         hero.flags[11] = hero.flags[12] = true;
         assertTrue(hero.triggerEvents(false, -50, -50, -50, -50, -50, -50, -50, -50));
-        assertEquals(1, hero.lifeTime);
-        assertEquals(0, hero.jumpHeight);
+        assertEquals(1, hero.roomX);
+        assertEquals(0, hero.roomY);
         assertEquals(104, hero.posX);
         assertEquals(72, hero.posY);
         hero.posX = 40;
@@ -244,13 +244,13 @@ public class RulesTest {
 
     @Test
     public void respawnPicksAFreeBorderTileFacingIn() {
-        for (int jumpHeight = 0; jumpHeight < 7; jumpHeight++) {
-            for (int lifeTime = 0; lifeTime < 4; lifeTime++) {
+        for (int roomY = 0; roomY < 7; roomY++) {
+            for (int roomX = 0; roomX < 4; roomX++) {
                 for (int i = 0; i < 20; i++) {
                     Monster monster = new Monster();
-                    monster.respawn(lifeTime, jumpHeight, 0, 40, (byte) 0);
+                    monster.respawn(roomX, roomY, 0, 40, (byte) 0);
                     int x = monster.posX, y = monster.posY, d = monster.direction;
-                    assertTrue(Level.rooms[jumpHeight][lifeTime][y / 8][x / 8] < 8);
+                    assertTrue(Level.rooms[roomY][roomX][y / 8][x / 8] < 8);
                     assertFalse(monster.overlaps(0, 40, x, y));
                     assertTrue((x == 0 && d == 3) || (x == 112 && d == 2) || (y == 0 && d == 1) || (y == 80 && d == 0));
                 }
