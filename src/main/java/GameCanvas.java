@@ -172,10 +172,10 @@ public class GameCanvas extends FullCanvas {
     // 56, 40 is the middle of the 0-112 by 0-80 room area.
     player.posX = 56;
     player.posY = 40;
-    player.fallSpeed = 20;
-    player.level = 20;
-    player.rowCount = 3;
-    player.moveCount = 6;
+    player.maxStrength = 20;
+    player.strength = 20;
+    player.attack = 3;
+    player.defense = 6;
     player.threshold = 2;
     player.advanceAnimation();
     player.spawnType = 0;
@@ -580,15 +580,15 @@ public class GameCanvas extends FullCanvas {
     playerSnapshot.posY = parseShort(values[1]);
     playerSnapshot.direction = (byte) parseShort(values[2]);
     playerSnapshot.moveSpeed = parseShort(values[3]);
-    playerSnapshot.health = parseShort(values[4]);
+    playerSnapshot.deathTimer = parseShort(values[4]);
     playerSnapshot.animMode = (byte) parseShort(values[5]);
     playerSnapshot.frame = parseShort(values[6]);
     playerSnapshot.animToggle = parseShort(values[7]);
     playerSnapshot.stepCount = parseShort(values[8]);
-    playerSnapshot.fallSpeed = parseShort(values[9]);
-    playerSnapshot.level = parseShort(values[10]);
-    playerSnapshot.rowCount = parseShort(values[11]);
-    playerSnapshot.moveCount = parseShort(values[12]);
+    playerSnapshot.maxStrength = parseShort(values[9]);
+    playerSnapshot.strength = parseShort(values[10]);
+    playerSnapshot.attack = parseShort(values[11]);
+    playerSnapshot.defense = parseShort(values[12]);
     playerSnapshot.lastDirection = parseShort(values[13]);
     playerSnapshot.kind = parseShort(values[14]);
     playerSnapshot.roomX = parseShort(values[15]);
@@ -599,10 +599,10 @@ public class GameCanvas extends FullCanvas {
     playerSnapshot.turnCount = (byte) parseShort(values[20]);
     playerSnapshot.tickCounter = parseShort(values[21]);
     if (parseShort(values[22]) == 0) {
-      playerSnapshot.visible = false;
+      playerSnapshot.dying = false;
     }
     else {
-      playerSnapshot.visible = true;
+      playerSnapshot.dying = true;
     }
     if (parseShort(values[23]) == 0) {
       playerSnapshot.active = false;
@@ -683,15 +683,15 @@ public class GameCanvas extends FullCanvas {
       enemySnapshot[idx].posY = parseShort(values[base + 1]);
       enemySnapshot[idx].direction = (byte) parseShort(values[base + 2]);
       enemySnapshot[idx].moveSpeed = parseShort(values[base + 3]);
-      enemySnapshot[idx].health = parseShort(values[base + 4]);
+      enemySnapshot[idx].deathTimer = parseShort(values[base + 4]);
       enemySnapshot[idx].animMode = (byte) parseShort(values[base + 5]);
       enemySnapshot[idx].frame = parseShort(values[base + 6]);
       enemySnapshot[idx].animToggle = parseShort(values[base + 7]);
       enemySnapshot[idx].stepCount = parseShort(values[base + 8]);
-      enemySnapshot[idx].fallSpeed = parseShort(values[base + 9]);
-      enemySnapshot[idx].level = parseShort(values[base + 10]);
-      enemySnapshot[idx].rowCount = parseShort(values[base + 11]);
-      enemySnapshot[idx].moveCount = parseShort(values[base + 12]);
+      enemySnapshot[idx].maxStrength = parseShort(values[base + 9]);
+      enemySnapshot[idx].strength = parseShort(values[base + 10]);
+      enemySnapshot[idx].attack = parseShort(values[base + 11]);
+      enemySnapshot[idx].defense = parseShort(values[base + 12]);
       enemySnapshot[idx].lastDirection = parseShort(values[base + 13]);
       enemySnapshot[idx].kind = parseShort(values[base + 14]);
       enemySnapshot[idx].roomX = parseShort(values[base + 15]);
@@ -702,12 +702,12 @@ public class GameCanvas extends FullCanvas {
       enemySnapshot[idx].lastX = parseShort(values[base + 20]);
       enemySnapshot[idx].lastY = parseShort(values[base + 21]);
       enemySnapshot[idx].stuckCount = parseShort(values[base + 22]);
-      enemySnapshot[idx].range = parseShort(values[base + 23]);
+      enemySnapshot[idx].experience = parseShort(values[base + 23]);
       if (parseShort(values[base + 24]) == 0) {
-        enemySnapshot[idx].visible = false;
+        enemySnapshot[idx].dying = false;
       }
       else {
-        enemySnapshot[idx].visible = true;
+        enemySnapshot[idx].dying = true;
       }
       if (parseShort(values[base + 25]) == 0) {
         enemySnapshot[idx].active = false;
@@ -835,25 +835,25 @@ public class GameCanvas extends FullCanvas {
 
       player.step(pendingKey);
 
-      // level drops with damage and fallSpeed is its maximum. With flags[5] set the player is
-      // refilled once. Otherwise visible turns true, which starts the health countdown below that
+      // strength drops with damage and maxStrength is its maximum. With flags[5] set the player is
+      // refilled once. Otherwise dying turns true, which starts the deathTimer countdown below that
       // ends in game over.
-      if (!player.visible && player.level <= 0) {
+      if (!player.dying && player.strength <= 0) {
         if (player.flags[5]) {
           player.flags[5] = false;
-          player.level = player.fallSpeed;
+          player.strength = player.maxStrength;
           state = 15;
           return;
         }
         else {
-          player.health = 40;
-          player.visible = true;
+          player.deathTimer = 40;
+          player.dying = true;
         }
       }
 
-      // Normal play runs only while visible is false. While it is true, health counts down once
+      // Normal play runs only while dying is false. While it is true, deathTimer counts down once
       // per tick instead.
-      if (!player.visible) {
+      if (!player.dying) {
         // i goes to enemy 0 and to updateEnemies. It is non-zero only in these three rooms, and
         // only until the matching item or flag is held.
         if (player.roomX == 0 && player.roomY == 6) {
@@ -886,23 +886,23 @@ public class GameCanvas extends FullCanvas {
           // always take damage.
           if (enemies[target].kind == 54) {
             if (player.flags[4]) {
-              enemies[target].level -=
-                  calcDamage(player.rowCount, enemies[target].moveCount);
+              enemies[target].strength -=
+                  calcDamage(player.attack, enemies[target].defense);
             }
           }
           else if (enemies[target].kind == 128) {
             if (player.hasMap) {
-              enemies[target].level -=
-                  calcDamage(player.rowCount, enemies[target].moveCount);
+              enemies[target].strength -=
+                  calcDamage(player.attack, enemies[target].defense);
             }
           }
           else {
 
-            enemies[target].level -=
-                calcDamage(player.rowCount, enemies[target].moveCount);
+            enemies[target].strength -=
+                calcDamage(player.attack, enemies[target].defense);
           }
 
-          if (enemies[target].level <= 0) {
+          if (enemies[target].strength <= 0) {
             // Kind 102 counts kills in the rooms with roomX 2 or 3 and roomY 4. The fifth
             // kill grants hasShield and forces one redraw.
             if (enemies[target].kind == 102) {
@@ -928,10 +928,10 @@ public class GameCanvas extends FullCanvas {
                   state = 15;
                   player.flags[1] = true;
                   if (player.swapped) {
-                    player.moveCount += 3;
+                    player.defense += 3;
                   }
                   else {
-                    player.moveCount += 6;
+                    player.defense += 6;
                   }
                 }
               }
@@ -975,7 +975,7 @@ public class GameCanvas extends FullCanvas {
             else {
               player.spawnCount = 0;
             }
-            player.updateHealth(enemies[target].range);
+            player.addExperience(enemies[target].experience);
             // The slot is refilled in the same room right after a kill.
             enemies[target].respawn(player.roomX, player.roomY,
                                     player.posX,
@@ -1041,13 +1041,13 @@ public class GameCanvas extends FullCanvas {
         updateEnemies( (byte) i);
       }
       else {
-        // Dying lasts 40 health ticks, followed by 50 ticks of game over.
-        if (player.health <= 0) {
+        // Dying lasts 40 deathTimer ticks, followed by 50 ticks of game over.
+        if (player.deathTimer <= 0) {
           timer = 50;
           state = 30;
         }
         else {
-          player.health--;
+          player.deathTimer--;
         }
       }
     }
@@ -1126,9 +1126,9 @@ public class GameCanvas extends FullCanvas {
         target = -1;
       }
       else if (target == 0) {
-        // Enemy rowCount is the attack and player moveCount the defense, so 8 against 6 takes 2
-        // from player.level. The attacker becomes the enemy shown in the status bar.
-        player.level -= calcDamage(enemies[index].rowCount, player.moveCount);
+        // The enemy's attack meets the player's defense, so 8 against 6 takes 2 from
+        // player.strength. The attacker becomes the enemy shown in the status bar.
+        player.strength -= calcDamage(enemies[index].attack, player.defense);
         GameCanvas.targetIndex = (short) index;
         GameCanvas.attackCooldown = 10;
         target = -1;
@@ -1724,14 +1724,14 @@ public class GameCanvas extends FullCanvas {
         graphics.drawLine(offsetX + 66, offsetY + 91, offsetX + 66, offsetY + 108);
 
         graphics.setColor(255, 0, 0);
-        // Each bar is value / 3 pixels over a 44-pixel black track. level is drawn over its
-        // maximum fallSpeed; a level of 20 draws 6 pixels.
-        graphics.fillRect(offsetX + 22, offsetY + 92, player.fallSpeed / 3, 2);
+        // Each bar is value / 3 pixels over a 44-pixel black track. strength is drawn over its
+        // maximum maxStrength; a strength of 20 draws 6 pixels.
+        graphics.fillRect(offsetX + 22, offsetY + 92, player.maxStrength / 3, 2);
         graphics.setColor(0, 255, 0);
-        graphics.fillRect(offsetX + 22, offsetY + 92, player.level / 3, 2);
+        graphics.fillRect(offsetX + 22, offsetY + 92, player.strength / 3, 2);
         graphics.setColor(0, 255, 255);
-        // rowCount / 2 + 1, so even 0 draws one pixel.
-        graphics.fillRect(offsetX + 22, offsetY + 99, (player.rowCount / 2) + 1,
+        // attack / 2 + 1, so even 0 draws one pixel.
+        graphics.fillRect(offsetX + 22, offsetY + 99, (player.attack / 2) + 1,
                           2);
         graphics.setColor(255, 255, 0);
         graphics.fillRect(offsetX + 22, offsetY + 106, player.progress / 3, 2);
@@ -1826,11 +1826,11 @@ public class GameCanvas extends FullCanvas {
       graphics.setColor(178, 80, 0);
       graphics.drawLine(offsetX + 66, offsetY + 91, offsetX + 66, offsetY + 108);
       graphics.setColor(255, 0, 0);
-      graphics.fillRect(offsetX + 22, offsetY + 92, player.fallSpeed / 3, 2);
+      graphics.fillRect(offsetX + 22, offsetY + 92, player.maxStrength / 3, 2);
       graphics.setColor(0, 255, 0);
-      graphics.fillRect(offsetX + 22, offsetY + 92, player.level / 3, 2);
+      graphics.fillRect(offsetX + 22, offsetY + 92, player.strength / 3, 2);
       graphics.setColor(0, 255, 255);
-      graphics.fillRect(offsetX + 22, offsetY + 99, (player.rowCount / 2) + 1, 2);
+      graphics.fillRect(offsetX + 22, offsetY + 99, (player.attack / 2) + 1, 2);
       graphics.setColor(255, 255, 0);
       graphics.fillRect(offsetX + 22, offsetY + 106, player.progress / 3, 2);
       // targetIndex 0-3 shows that enemy's bars and sprite. 4 and 5 show the save and load icons;
@@ -1838,10 +1838,10 @@ public class GameCanvas extends FullCanvas {
       if (targetIndex >= 0 && targetIndex <= 3 && state != 60) {
         short targetSlot = targetIndex;
         graphics.setColor(255, 0, 0);
-        graphics.fillRect(offsetX + 75, offsetY + 106, enemies[targetSlot].fallSpeed / 3,
+        graphics.fillRect(offsetX + 75, offsetY + 106, enemies[targetSlot].maxStrength / 3,
                           2);
         graphics.setColor(0, 255, 0);
-        graphics.fillRect(offsetX + 75, offsetY + 106, enemies[targetSlot].level / 3, 2);
+        graphics.fillRect(offsetX + 75, offsetY + 106, enemies[targetSlot].strength / 3, 2);
         graphics.drawImage(tileImages[enemies[targetSlot].kind], offsetX + 0x5b,
                            offsetY + 0x62, 0);
       }
@@ -2349,18 +2349,18 @@ public class GameCanvas extends FullCanvas {
     playerSnapshot.posX = player.posX;
     playerSnapshot.posY = player.posY;
     playerSnapshot.direction = player.direction;
-    playerSnapshot.visible = player.visible;
+    playerSnapshot.dying = player.dying;
     playerSnapshot.active = player.active;
     playerSnapshot.moveSpeed = player.moveSpeed;
-    playerSnapshot.health = player.health;
+    playerSnapshot.deathTimer = player.deathTimer;
     playerSnapshot.animMode = player.animMode;
     playerSnapshot.frame = player.frame;
     playerSnapshot.animToggle = player.animToggle;
     playerSnapshot.stepCount = player.stepCount;
-    playerSnapshot.fallSpeed = player.fallSpeed;
-    playerSnapshot.level = player.level;
-    playerSnapshot.rowCount = player.rowCount;
-    playerSnapshot.moveCount = player.moveCount;
+    playerSnapshot.maxStrength = player.maxStrength;
+    playerSnapshot.strength = player.strength;
+    playerSnapshot.attack = player.attack;
+    playerSnapshot.defense = player.defense;
     playerSnapshot.lastDirection = player.lastDirection;
     playerSnapshot.kind = player.kind;
     playerSnapshot.roomX = player.roomX;
@@ -2387,18 +2387,18 @@ public class GameCanvas extends FullCanvas {
       enemySnapshot[idx].posX = enemies[idx].posX;
       enemySnapshot[idx].posY = enemies[idx].posY;
       enemySnapshot[idx].direction = enemies[idx].direction;
-      enemySnapshot[idx].visible = enemies[idx].visible;
+      enemySnapshot[idx].dying = enemies[idx].dying;
       enemySnapshot[idx].active = enemies[idx].active;
       enemySnapshot[idx].moveSpeed = enemies[idx].moveSpeed;
-      enemySnapshot[idx].health = enemies[idx].health;
+      enemySnapshot[idx].deathTimer = enemies[idx].deathTimer;
       enemySnapshot[idx].animMode = enemies[idx].animMode;
       enemySnapshot[idx].frame = enemies[idx].frame;
       enemySnapshot[idx].animToggle = enemies[idx].animToggle;
       enemySnapshot[idx].stepCount = enemies[idx].stepCount;
-      enemySnapshot[idx].fallSpeed = enemies[idx].fallSpeed;
-      enemySnapshot[idx].level = enemies[idx].level;
-      enemySnapshot[idx].rowCount = enemies[idx].rowCount;
-      enemySnapshot[idx].moveCount = enemies[idx].moveCount;
+      enemySnapshot[idx].maxStrength = enemies[idx].maxStrength;
+      enemySnapshot[idx].strength = enemies[idx].strength;
+      enemySnapshot[idx].attack = enemies[idx].attack;
+      enemySnapshot[idx].defense = enemies[idx].defense;
       enemySnapshot[idx].lastDirection = enemies[idx].lastDirection;
       enemySnapshot[idx].kind = enemies[idx].kind;
       enemySnapshot[idx].roomX = enemies[idx].roomX;
@@ -2409,7 +2409,7 @@ public class GameCanvas extends FullCanvas {
       enemySnapshot[idx].lastX = enemies[idx].lastX;
       enemySnapshot[idx].lastY = enemies[idx].lastY;
       enemySnapshot[idx].stuckCount = enemies[idx].stuckCount;
-      enemySnapshot[idx].range = enemies[idx].range;
+      enemySnapshot[idx].experience = enemies[idx].experience;
     }
     // attackCooldown 10 keeps the status-bar icon chosen by the caller for 10 play ticks.
     attackCooldown = 10;
@@ -2422,18 +2422,18 @@ public class GameCanvas extends FullCanvas {
     player.posX = playerSnapshot.posX;
     player.posY = playerSnapshot.posY;
     player.direction = playerSnapshot.direction;
-    player.visible = playerSnapshot.visible;
+    player.dying = playerSnapshot.dying;
     player.active = playerSnapshot.active;
     player.moveSpeed = playerSnapshot.moveSpeed;
-    player.health = playerSnapshot.health;
+    player.deathTimer = playerSnapshot.deathTimer;
     player.animMode = playerSnapshot.animMode;
     player.frame = playerSnapshot.frame;
     player.animToggle = playerSnapshot.animToggle;
     player.stepCount = playerSnapshot.stepCount;
-    player.fallSpeed = playerSnapshot.fallSpeed;
-    player.level = playerSnapshot.level;
-    player.rowCount = playerSnapshot.rowCount;
-    player.moveCount = playerSnapshot.moveCount;
+    player.maxStrength = playerSnapshot.maxStrength;
+    player.strength = playerSnapshot.strength;
+    player.attack = playerSnapshot.attack;
+    player.defense = playerSnapshot.defense;
     player.lastDirection = playerSnapshot.lastDirection;
     player.kind = playerSnapshot.kind;
     player.roomX = playerSnapshot.roomX;
@@ -2460,18 +2460,18 @@ public class GameCanvas extends FullCanvas {
       enemies[idx].posX = enemySnapshot[idx].posX;
       enemies[idx].posY = enemySnapshot[idx].posY;
       enemies[idx].direction = enemySnapshot[idx].direction;
-      enemies[idx].visible = enemySnapshot[idx].visible;
+      enemies[idx].dying = enemySnapshot[idx].dying;
       enemies[idx].active = enemySnapshot[idx].active;
       enemies[idx].moveSpeed = enemySnapshot[idx].moveSpeed;
-      enemies[idx].health = enemySnapshot[idx].health;
+      enemies[idx].deathTimer = enemySnapshot[idx].deathTimer;
       enemies[idx].animMode = enemySnapshot[idx].animMode;
       enemies[idx].frame = enemySnapshot[idx].frame;
       enemies[idx].animToggle = enemySnapshot[idx].animToggle;
       enemies[idx].stepCount = enemySnapshot[idx].stepCount;
-      enemies[idx].fallSpeed = enemySnapshot[idx].fallSpeed;
-      enemies[idx].level = enemySnapshot[idx].level;
-      enemies[idx].rowCount = enemySnapshot[idx].rowCount;
-      enemies[idx].moveCount = enemySnapshot[idx].moveCount;
+      enemies[idx].maxStrength = enemySnapshot[idx].maxStrength;
+      enemies[idx].strength = enemySnapshot[idx].strength;
+      enemies[idx].attack = enemySnapshot[idx].attack;
+      enemies[idx].defense = enemySnapshot[idx].defense;
       enemies[idx].lastDirection = enemySnapshot[idx].lastDirection;
       enemies[idx].kind = enemySnapshot[idx].kind;
       enemies[idx].roomX = enemySnapshot[idx].roomX;
@@ -2482,7 +2482,7 @@ public class GameCanvas extends FullCanvas {
       enemies[idx].lastX = enemySnapshot[idx].lastX;
       enemies[idx].lastY = enemySnapshot[idx].lastY;
       enemies[idx].stuckCount = enemySnapshot[idx].stuckCount;
-      enemies[idx].range = enemySnapshot[idx].range;
+      enemies[idx].experience = enemySnapshot[idx].experience;
     }
 
     // timer 3 delays play briefly. targetIndex 5 shows the load icon for the 10 ticks of
@@ -2506,15 +2506,15 @@ public class GameCanvas extends FullCanvas {
     values[1] = Integer.toString(playerSnapshot.posY);
     values[2] = Integer.toString(playerSnapshot.direction);
     values[3] = Integer.toString(playerSnapshot.moveSpeed);
-    values[4] = Integer.toString(playerSnapshot.health);
+    values[4] = Integer.toString(playerSnapshot.deathTimer);
     values[5] = Integer.toString(playerSnapshot.animMode);
     values[6] = Integer.toString(playerSnapshot.frame);
     values[7] = Integer.toString(playerSnapshot.animToggle);
     values[8] = Integer.toString(playerSnapshot.stepCount);
-    values[9] = Integer.toString(playerSnapshot.fallSpeed);
-    values[10] = Integer.toString(playerSnapshot.level);
-    values[11] = Integer.toString(playerSnapshot.rowCount);
-    values[12] = Integer.toString(playerSnapshot.moveCount);
+    values[9] = Integer.toString(playerSnapshot.maxStrength);
+    values[10] = Integer.toString(playerSnapshot.strength);
+    values[11] = Integer.toString(playerSnapshot.attack);
+    values[12] = Integer.toString(playerSnapshot.defense);
     values[13] = Integer.toString(playerSnapshot.lastDirection);
     values[14] = Integer.toString(playerSnapshot.kind);
     values[15] = Integer.toString(playerSnapshot.roomX);
@@ -2524,7 +2524,7 @@ public class GameCanvas extends FullCanvas {
     values[19] = Integer.toString(playerSnapshot.spawnCount);
     values[20] = Integer.toString(playerSnapshot.turnCount);
     values[21] = Integer.toString(playerSnapshot.tickCounter);
-    if (playerSnapshot.visible) {
+    if (playerSnapshot.dying) {
       values[22] = "1";
     }
     else {
@@ -2609,15 +2609,15 @@ public class GameCanvas extends FullCanvas {
       values[base + 1] = Integer.toString(enemySnapshot[idx].posY);
       values[base + 2] = Integer.toString(enemySnapshot[idx].direction);
       values[base + 3] = Integer.toString(enemySnapshot[idx].moveSpeed);
-      values[base + 4] = Integer.toString(enemySnapshot[idx].health);
+      values[base + 4] = Integer.toString(enemySnapshot[idx].deathTimer);
       values[base + 5] = Integer.toString(enemySnapshot[idx].animMode);
       values[base + 6] = Integer.toString(enemySnapshot[idx].frame);
       values[base + 7] = Integer.toString(enemySnapshot[idx].animToggle);
       values[base + 8] = Integer.toString(enemySnapshot[idx].stepCount);
-      values[base + 9] = Integer.toString(enemySnapshot[idx].fallSpeed);
-      values[base + 10] = Integer.toString(enemySnapshot[idx].level);
-      values[base + 11] = Integer.toString(enemySnapshot[idx].rowCount);
-      values[base + 12] = Integer.toString(enemySnapshot[idx].moveCount);
+      values[base + 9] = Integer.toString(enemySnapshot[idx].maxStrength);
+      values[base + 10] = Integer.toString(enemySnapshot[idx].strength);
+      values[base + 11] = Integer.toString(enemySnapshot[idx].attack);
+      values[base + 12] = Integer.toString(enemySnapshot[idx].defense);
       values[base + 13] = Integer.toString(enemySnapshot[idx].lastDirection);
       values[base + 14] = Integer.toString(enemySnapshot[idx].kind);
       values[base + 15] = Integer.toString(enemySnapshot[idx].roomX);
@@ -2628,8 +2628,8 @@ public class GameCanvas extends FullCanvas {
       values[base + 20] = Integer.toString(enemySnapshot[idx].lastX);
       values[base + 21] = Integer.toString(enemySnapshot[idx].lastY);
       values[base + 22] = Integer.toString(enemySnapshot[idx].stuckCount);
-      values[base + 23] = Integer.toString(enemySnapshot[idx].range);
-      if (enemySnapshot[idx].visible) {
+      values[base + 23] = Integer.toString(enemySnapshot[idx].experience);
+      if (enemySnapshot[idx].dying) {
         values[base + 24] = "1";
       }
       else {
@@ -2687,9 +2687,9 @@ public class GameCanvas extends FullCanvas {
 
   //更新故事
   public void updateStory() {
-    // The menu can open during the ending only while visible is false.
+    // The menu can open during the ending only while dying is false.
     if (keyStates[12]) {
-      if (!player.visible) {
+      if (!player.dying) {
         menuCursor = 0;
         returnState = state;
         state = 20;

@@ -3,7 +3,7 @@ public class Hero extends Actor {
     public boolean reachedGoal;
     public boolean hasBow;
     /**
-     * Counts idle calls between level changes, then resets to 0.
+     * Counts idle calls between strength changes, then resets to 0.
      */
     public short tickCounter;
     public boolean swapped;
@@ -27,7 +27,7 @@ public class Hero extends Actor {
     public short spawnType;
 
     public void step(int dir) {
-        if (level > 0) {
+        if (strength > 0) {
             if (dir == 0) { //north
                 direction = 0;
                 // Any result other than 1 lets the 4-pixel move through. direction is set even
@@ -56,14 +56,14 @@ public class Hero extends Actor {
                 advanceAnimation();
             } else {
                 // Only reached when dir is not 0 to 3. With 4-pixel steps the tile is pos / 8, so
-                // x 44 is column 5. On tile 0, level rises by one every 6th call, up to fallSpeed.
+                // x 44 is column 5. On tile 0, strength rises by one every 6th call, up to maxStrength.
                 // On tile 5 it falls by one every 6th call. On any other tile it rises every 11th
                 // call.
                 short nextTile = (short) Level.rooms[roomY][roomX][posY / 8][posX / 8];
                 if (nextTile == 0) {
                     if (tickCounter >= 5) {
-                        if (level < fallSpeed) {
-                            level++;
+                        if (strength < maxStrength) {
+                            strength++;
                         }
                         tickCounter = 0;
                     } else {
@@ -71,16 +71,16 @@ public class Hero extends Actor {
                     }
                 } else if (nextTile == 5) {
                     if (tickCounter >= 5) {
-                        if (level > 0) {
-                            level--;
+                        if (strength > 0) {
+                            strength--;
                         }
                         tickCounter = 0;
                     } else {
                         tickCounter++;
                     }
                 } else if (tickCounter >= 10) {
-                    if (level < fallSpeed) {
-                        level++;
+                    if (strength < maxStrength) {
+                        strength++;
                     }
                     tickCounter = 0;
                 } else {
@@ -121,8 +121,8 @@ public class Hero extends Actor {
                 }
             }
         } else {
-            // With level at 0 the hero cannot move, and each call costs one health.
-            health--;
+            // With strength at 0 the hero cannot move, and each call takes one from deathTimer.
+            deathTimer--;
         }
     }
 
@@ -422,27 +422,27 @@ public class Hero extends Actor {
                     flags[0] = true;
 
                     if (swapped) {
-                        rowCount += 12;
+                        attack += 12;
                     } else {
-                        rowCount += 6;
+                        attack += 6;
                     }
 
                     triggered = true;
                 }
             }
         } else if (roomX == 3 && roomY == 6) {
-            // fallSpeed 200 marks this bonus as taken; level-ups stop at 130.
+            // maxStrength 200 marks this bonus as taken; level-ups stop at 130.
             if (posX == 56 && posY == 8) {
-                if (direction == 0 && fallSpeed < 200) {
+                if (direction == 0 && maxStrength < 200) {
                     if (swapped) {
-                        rowCount += 150;
-                        moveCount += 75;
+                        attack += 150;
+                        defense += 75;
                     } else {
-                        moveCount += 150;
-                        rowCount += 75;
+                        defense += 150;
+                        attack += 75;
                     }
-                    fallSpeed = 200;
-                    level = 5;
+                    maxStrength = 200;
+                    strength = 5;
 
 
                     triggered = true;
@@ -552,26 +552,26 @@ public class Hero extends Actor {
     }
 
     /**
-     * progress collects only the part of newHealth above threshold. At most one level-up happens
+     * progress collects only the part of experience above threshold. At most one level-up happens
      * per call, so progress of 260 leaves 130 for a later call.
      */
-    public void updateHealth(short newHealth) {
-        if (newHealth > threshold) {
-            progress += newHealth - threshold;
+    public void addExperience(short experience) {
+        if (experience > threshold) {
+            progress += experience - threshold;
         }
 
         if (progress >= 130) {
-            if (fallSpeed < 130) {
+            if (maxStrength < 130) {
                 progress -= 130;
-                fallSpeed += 10;
-                level += 10;
+                maxStrength += 10;
+                strength += 10;
                 // swapped decides which stat gets the larger share here and in the pickups.
                 if (swapped) {
-                    rowCount += 6;
-                    moveCount += 3;
+                    attack += 6;
+                    defense += 3;
                 } else {
-                    rowCount += 3;
-                    moveCount += 6;
+                    attack += 3;
+                    defense += 6;
                 }
                 // Grows by half while below 64, for example 40 to 60 to 90, then stops. A
                 // threshold of 0 stays 0.
@@ -579,9 +579,9 @@ public class Hero extends Actor {
                     threshold += threshold / 2;
                 }
 
-                // Once fallSpeed reaches 130, progress is cleared and threshold set to 200, which
+                // Once maxStrength reaches 130, progress is cleared and threshold set to 200, which
                 // ends further gains.
-                if (fallSpeed >= 130) {
+                if (maxStrength >= 130) {
                     progress = 0;
                     threshold = 200;
                 }
@@ -599,12 +599,12 @@ public class Hero extends Actor {
     public void toggleSwap() {
         if (swapped) {
             swapped = false;
-            rowCount /= 2;
-            moveCount *= 2;
+            attack /= 2;
+            defense *= 2;
         } else {
             swapped = true;
-            rowCount *= 2;
-            moveCount /= 2;
+            attack *= 2;
+            defense /= 2;
         }
     }
 }

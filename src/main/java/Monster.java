@@ -9,11 +9,11 @@ public class Monster extends Actor {
     public short lastX;
     public short lastY;
     public short stuckCount;
-    public short range;
+    public short experience;
     
     
      public boolean updateMovement(short level, short room, int playerX, int playerY, byte step) {
-        boolean dying = false;
+        boolean respawned = false;
         int moved = 0;
         int chosen = 0;
         // Movement runs once every period + 1 calls. With period 8 the monster steps on every
@@ -153,7 +153,7 @@ public class Monster extends Actor {
             else {
                 // If out of bounds, respawn at a randomly chosen border spot
                 if (posX > 112 || posX < 0 || posY > 80 || posY < 0) {
-                    respawn(level, room, playerX, playerY, step); dying = true;
+                    respawn(level, room, playerX, playerY, step); respawned = true;
                 }
             }
             advanceAnimation();
@@ -162,7 +162,7 @@ public class Monster extends Actor {
             tick++;
         }
         // True only when the monster left the room and was respawned during this call.
-        return dying;
+        return respawned;
     }
 
     
@@ -285,24 +285,24 @@ public class Monster extends Actor {
  
     /** Configures sprite, animation, speed, and stats for the given monster type ID. */
     public void setType(int typeId) {
-        if (typeId == 0) { kind = 40; animMode = 1; period = 8; fallSpeed = 20; level = 20; rowCount = 8; moveCount = 3; range = 8; }
-        else if (typeId == 1) { kind = 78; animMode = 3; period = 5; fallSpeed = 20; level = 20; rowCount = 8; moveCount = 3; range = 8; }
-        else if (typeId == 2) { kind = 44; animMode = 1; period = 0; fallSpeed = 20; level = 20; rowCount = 8; moveCount = 11; range = 15; }
-        else if (typeId == 3) { kind = 46; animMode = 1; period = 4; fallSpeed = 20; level = 20; rowCount = 19; moveCount = 11; range = 15; }
-        else if (typeId == 4) { kind = 42; animMode = 1; period = 2; fallSpeed = 40; level = 40; rowCount = 23; moveCount = 15; range = 23; }
-        else if (typeId == 5) { kind = 62; animMode = 3; period = 2; fallSpeed = 60; level = 60; rowCount = 39; moveCount = 30; range = 45; }
-        else if (typeId == 6) { kind = 48; animMode = 1; period = 1; fallSpeed = 40; level = 40; rowCount = 24; moveCount = 15; range = 25; }
-        else if (typeId == 7) { kind = 86; animMode = 3; period = 1; fallSpeed = 50; level = 50; rowCount = 30; moveCount = 18; range = 31; }
-        else if (typeId == 8) { kind = 102; animMode = 3; period = 1; fallSpeed = 70; level = 70; rowCount = 32; moveCount = 20; range = 33; }
-        else if (typeId == 9) { kind = 94; animMode = 3; period = 2; fallSpeed = 70; level = 70; rowCount = 40; moveCount = 35; range = 66; }
-        else if (typeId == 10) { kind = 54; animMode = 3; period = 2; fallSpeed = 70; level = 70; rowCount = 23; moveCount = 17; range = 50; }
-        else if (typeId == 11) { kind = 50; animMode = 2; period = 3; fallSpeed = 60; level = 60; rowCount = 40; moveCount = 32; range = 44; }
-        else if (typeId == 12) { kind = 130; animMode = 0; period = 0; fallSpeed = 120; level = 120; rowCount = 0; moveCount = 255; range = 0; }
-        else if (typeId == 13) { kind = 70; animMode = 3; period = 2; fallSpeed = 120; level = 120; rowCount = 55; moveCount = 60; range = 100; }
-        else if (typeId == 14) { kind = 110; animMode = 3; period = 1; fallSpeed = 85; level = 85; rowCount = 55; moveCount = 48; range = 72; }
-        else if (typeId == 15) { kind = 118; animMode = 3; period = 1; fallSpeed = 90; level = 90; rowCount = 55; moveCount = 48; range = 72; }
-        else if (typeId == 16) { kind = 128; animMode = 1; period = 0; fallSpeed = 120; level = 120; rowCount = 74; moveCount = 68; range = 1; }
-        else if (typeId == 17) { kind = 126; animMode = 1; period = 0; fallSpeed = 120; level = 120; rowCount = 55; moveCount = 65; range = 100; posX = 96; posY = 16; direction = 3; }
+        if (typeId == 0) { kind = 40; animMode = 1; period = 8; maxStrength = 20; strength = 20; attack = 8; defense = 3; experience = 8; }
+        else if (typeId == 1) { kind = 78; animMode = 3; period = 5; maxStrength = 20; strength = 20; attack = 8; defense = 3; experience = 8; }
+        else if (typeId == 2) { kind = 44; animMode = 1; period = 0; maxStrength = 20; strength = 20; attack = 8; defense = 11; experience = 15; }
+        else if (typeId == 3) { kind = 46; animMode = 1; period = 4; maxStrength = 20; strength = 20; attack = 19; defense = 11; experience = 15; }
+        else if (typeId == 4) { kind = 42; animMode = 1; period = 2; maxStrength = 40; strength = 40; attack = 23; defense = 15; experience = 23; }
+        else if (typeId == 5) { kind = 62; animMode = 3; period = 2; maxStrength = 60; strength = 60; attack = 39; defense = 30; experience = 45; }
+        else if (typeId == 6) { kind = 48; animMode = 1; period = 1; maxStrength = 40; strength = 40; attack = 24; defense = 15; experience = 25; }
+        else if (typeId == 7) { kind = 86; animMode = 3; period = 1; maxStrength = 50; strength = 50; attack = 30; defense = 18; experience = 31; }
+        else if (typeId == 8) { kind = 102; animMode = 3; period = 1; maxStrength = 70; strength = 70; attack = 32; defense = 20; experience = 33; }
+        else if (typeId == 9) { kind = 94; animMode = 3; period = 2; maxStrength = 70; strength = 70; attack = 40; defense = 35; experience = 66; }
+        else if (typeId == 10) { kind = 54; animMode = 3; period = 2; maxStrength = 70; strength = 70; attack = 23; defense = 17; experience = 50; }
+        else if (typeId == 11) { kind = 50; animMode = 2; period = 3; maxStrength = 60; strength = 60; attack = 40; defense = 32; experience = 44; }
+        else if (typeId == 12) { kind = 130; animMode = 0; period = 0; maxStrength = 120; strength = 120; attack = 0; defense = 255; experience = 0; }
+        else if (typeId == 13) { kind = 70; animMode = 3; period = 2; maxStrength = 120; strength = 120; attack = 55; defense = 60; experience = 100; }
+        else if (typeId == 14) { kind = 110; animMode = 3; period = 1; maxStrength = 85; strength = 85; attack = 55; defense = 48; experience = 72; }
+        else if (typeId == 15) { kind = 118; animMode = 3; period = 1; maxStrength = 90; strength = 90; attack = 55; defense = 48; experience = 72; }
+        else if (typeId == 16) { kind = 128; animMode = 1; period = 0; maxStrength = 120; strength = 120; attack = 74; defense = 68; experience = 1; }
+        else if (typeId == 17) { kind = 126; animMode = 1; period = 0; maxStrength = 120; strength = 120; attack = 55; defense = 65; experience = 100; posX = 96; posY = 16; direction = 3; }
     }
 
    

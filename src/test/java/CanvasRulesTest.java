@@ -29,16 +29,16 @@ public class CanvasRulesTest {
         hero.roomX = 3;
         hero.roomY = 1;
         hero.posX = 88;
-        hero.rowCount = 17;
-        hero.moveCount = 9;
+        hero.attack = 17;
+        hero.defense = 9;
         hero.progress = 77;
         hero.hasBow = true;
         hero.swapped = true;
         hero.flags[12] = true;
         Monster monster = Emulator.enemies()[3];
         monster.kind = 94;
-        monster.range = 66;
-        monster.visible = true;
+        monster.experience = 66;
+        monster.dying = true;
         gc.saveSnapshot();
         gc.writeGameRecords();
 
@@ -51,15 +51,15 @@ public class CanvasRulesTest {
         assertEquals(3, hero.roomX);
         assertEquals(1, hero.roomY);
         assertEquals(88, hero.posX);
-        assertEquals(17, hero.rowCount);
-        assertEquals(9, hero.moveCount);
+        assertEquals(17, hero.attack);
+        assertEquals(9, hero.defense);
         assertEquals(77, hero.progress);
         assertTrue(hero.hasBow && hero.swapped && hero.flags[12]);
         assertFalse(hero.hasMap || hero.flags[11]);
         monster = Emulator.enemies()[3];
         assertEquals(94, monster.kind);
-        assertEquals(66, monster.range);
-        assertTrue(monster.visible);
+        assertEquals(66, monster.experience);
+        assertTrue(monster.dying);
     }
 
     @Test

@@ -95,33 +95,33 @@ public class JobsTest {
         Monster monster = Emulator.enemies()[0];
         monster.posX = 48;
         monster.posY = 40;
-        monster.level = 50;
-        monster.moveCount = 1;
-        holdUntil(RIGHT, "a hit", () -> monster.level < 50);
-        assertEquals(0, (50 - monster.level) % 2);
+        monster.strength = 50;
+        monster.defense = 1;
+        holdUntil(RIGHT, "a hit", () -> monster.strength < 50);
+        assertEquals(0, (50 - monster.strength) % 2);
         assertEquals((short) 0, Emulator.get("targetIndex"));
 
-        monster.level = 1;
-        monster.range = 140;
-        holdUntil(RIGHT, "a kill", () -> hero.fallSpeed == 30);
+        monster.strength = 1;
+        monster.experience = 140;
+        holdUntil(RIGHT, "a kill", () -> hero.maxStrength == 30);
         assertEquals(8, hero.progress);
         assertTrue(monster.posX == 0 || monster.posX == 112 || monster.posY == 0 || monster.posY == 80);
-        assertEquals(monster.fallSpeed, monster.level);
+        assertEquals(monster.maxStrength, monster.strength);
 
         Monster biter = Emulator.enemies()[1];
-        int before = hero.level;
-        biter.rowCount = (short) (hero.moveCount + 15);
+        int before = hero.strength;
+        biter.attack = (short) (hero.defense + 15);
         biter.posY = (short) (hero.posY + 4);
         biter.posX = hero.posX;
-        waitFor("the bite", () -> hero.level < before - 10);
+        waitFor("the bite", () -> hero.strength < before - 10);
         assertEquals((short) 1, Emulator.get("targetIndex"));
     }
 
     @Test
     public void job05Rest() {
         Hero hero = Emulator.newGameAt(0, 2, 56, 40);
-        hero.level = 10;
-        waitFor("strength back", () -> hero.level > 10);
+        hero.strength = 10;
+        waitFor("strength back", () -> hero.strength > 10);
     }
 
     @Test
@@ -129,12 +129,12 @@ public class JobsTest {
         Hero hero = Emulator.newGameAt(0, 2, 56, 40);
         press('#');
         assertTrue(hero.swapped);
-        assertEquals(6, hero.rowCount);
-        assertEquals(3, hero.moveCount);
+        assertEquals(6, hero.attack);
+        assertEquals(3, hero.defense);
         press('#');
         assertFalse(hero.swapped);
-        assertEquals(3, hero.rowCount);
-        assertEquals(6, hero.moveCount);
+        assertEquals(3, hero.attack);
+        assertEquals(6, hero.defense);
     }
 
     @Test
@@ -289,7 +289,7 @@ public class JobsTest {
     @Test
     public void job14Death() {
         Hero hero = Emulator.newGameAt(0, 2, 56, 40);
-        hero.level = 0;
+        hero.strength = 0;
         waitFor("game over", () -> GameCanvas.state == 30);
         press('0');
         waitFor("the main menu", () -> GameCanvas.state == -1);
@@ -304,9 +304,9 @@ public class JobsTest {
         assertEquals(128, boss.kind);
         boss.posX = (short) (hero.posX + 8);
         boss.posY = hero.posY;
-        boss.level = 1;
+        boss.strength = 1;
         press(RIGHT);
-        assertEquals(1, boss.level);
+        assertEquals(1, boss.strength);
         assertEquals(10, GameCanvas.state);
 
         hero.hasMap = true;

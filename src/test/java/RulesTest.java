@@ -11,8 +11,8 @@ public class RulesTest {
         hero.roomY = (short) roomY;
         hero.posX = (short) x;
         hero.posY = (short) y;
-        hero.level = 20;
-        hero.fallSpeed = 20;
+        hero.strength = 20;
+        hero.maxStrength = 20;
         return hero;
     }
 
@@ -50,11 +50,11 @@ public class RulesTest {
         assertEquals(40, hero.posX);
         assertEquals(40, hero.posY);
         hero.step(1);
-        hero.level = 0;
-        hero.health = 5;
+        hero.strength = 0;
+        hero.deathTimer = 5;
         hero.step(1);
         assertEquals(44, hero.posY);
-        assertEquals(4, hero.health);
+        assertEquals(4, hero.deathTimer);
     }
 
     @Test
@@ -84,26 +84,26 @@ public class RulesTest {
     @Test
     public void restDependsOnTheTile() {
         Hero hero = heroAt(0, 2, 40, 40);
-        hero.level = 10;
+        hero.strength = 10;
         for (int i = 0; i < 6; i++) hero.step(5);
-        assertEquals(11, hero.level);
-        hero.level = 20;
+        assertEquals(11, hero.strength);
+        hero.strength = 20;
         for (int i = 0; i < 6; i++) hero.step(5);
-        assertEquals("never above fallSpeed", 20, hero.level);
+        assertEquals("never above maxStrength", 20, hero.strength);
 
         hero = heroAt(0, 4, 40, 40);
-        hero.level = 10;
+        hero.strength = 10;
         for (int i = 0; i < 6; i++) hero.step(5);
-        assertEquals(10, hero.level);
+        assertEquals(10, hero.strength);
         for (int i = 0; i < 5; i++) hero.step(5);
-        assertEquals(11, hero.level);
+        assertEquals(11, hero.strength);
 
         byte saved = Level.rooms[2][0][5][5];
         Level.rooms[2][0][5][5] = 5;
         try {
             hero = heroAt(0, 2, 40, 40);
             for (int i = 0; i < 6; i++) hero.step(5);
-            assertEquals(19, hero.level);
+            assertEquals(19, hero.strength);
         } finally {
             Level.rooms[2][0][5][5] = saved;
         }
@@ -173,21 +173,21 @@ public class RulesTest {
         assertTrue(hero.triggerEvents(false, -50, -50, -50, -50, -50, -50, -50, -50));
 
         hero = heroAt(3, 5, 88, 16);
-        hero.rowCount = 3;
+        hero.attack = 3;
         hero.swapped = true;
         hero.triggerEvents(false, -50, -50, -50, -50, -50, -50, -50, -50);
-        assertEquals(15, hero.rowCount);
+        assertEquals(15, hero.attack);
 
         hero = heroAt(3, 6, 56, 8);
         hero.direction = 0;
-        hero.rowCount = 3;
-        hero.moveCount = 6;
+        hero.attack = 3;
+        hero.defense = 6;
         assertTrue(hero.triggerEvents(false, -50, -50, -50, -50, -50, -50, -50, -50));
-        assertEquals(78, hero.rowCount);
-        assertEquals(156, hero.moveCount);
-        assertEquals(200, hero.fallSpeed);
+        assertEquals(78, hero.attack);
+        assertEquals(156, hero.defense);
+        assertEquals(200, hero.maxStrength);
         assertFalse("only once", hero.triggerEvents(false, -50, -50, -50, -50, -50, -50, -50, -50));
-        assertEquals(78, hero.rowCount);
+        assertEquals(78, hero.attack);
 
         hero = heroAt(1, 0, 104, 52);
         hero.triggerEvents(false, -50, -50, -50, -50, -50, -50, -50, -50);
@@ -216,28 +216,28 @@ public class RulesTest {
     @Test
     public void updateHealthLevelsUpOncePerCallUntilTheCap() {
         Hero hero = heroAt(0, 2, 40, 40);
-        hero.rowCount = 3;
-        hero.moveCount = 6;
+        hero.attack = 3;
+        hero.defense = 6;
         hero.threshold = 40;
-        hero.updateHealth((short) 40);
+        hero.addExperience((short) 40);
         assertEquals("nothing at the threshold", 0, hero.progress);
-        hero.updateHealth((short) 300);
+        hero.addExperience((short) 300);
         assertEquals(130, hero.progress);
-        assertEquals(30, hero.fallSpeed);
-        assertEquals(30, hero.level);
-        assertEquals(6, hero.rowCount);
-        assertEquals(12, hero.moveCount);
+        assertEquals(30, hero.maxStrength);
+        assertEquals(30, hero.strength);
+        assertEquals(6, hero.attack);
+        assertEquals(12, hero.defense);
         assertEquals(60, hero.threshold);
 
         hero.swapped = true;
-        hero.updateHealth((short) 0);
-        assertEquals(12, hero.rowCount);
-        assertEquals(15, hero.moveCount);
+        hero.addExperience((short) 0);
+        assertEquals(12, hero.attack);
+        assertEquals(15, hero.defense);
 
-        hero.fallSpeed = 120;
+        hero.maxStrength = 120;
         hero.progress = 130;
-        hero.updateHealth((short) 0);
-        assertEquals(130, hero.fallSpeed);
+        hero.addExperience((short) 0);
+        assertEquals(130, hero.maxStrength);
         assertEquals(0, hero.progress);
         assertEquals(200, hero.threshold);
     }
