@@ -59,8 +59,8 @@ public class Hero extends Actor {
                 // x 44 is column 5. On tile 0, strength rises by one every 6th call, up to maxStrength.
                 // On tile 5 it falls by one every 6th call. On any other tile it rises every 11th
                 // call.
-                short nextTile = (short) Level.rooms[roomY][roomX][posY / 8][posX / 8];
-                if (nextTile == 0) {
+                short tile = Level.rooms[roomY][roomX][posY / 8][posX / 8];
+                if (tile == 0) {
                     if (tickCounter >= 5) {
                         if (strength < maxStrength) {
                             strength++;
@@ -69,7 +69,7 @@ public class Hero extends Actor {
                     } else {
                         tickCounter++;
                     }
-                } else if (nextTile == 5) {
+                } else if (tile == 5) {
                     if (tickCounter >= 5) {
                         if (strength > 0) {
                             strength--;
@@ -126,10 +126,10 @@ public class Hero extends Actor {
         }
     }
 
-    public boolean triggerEvents(boolean isBoss, int tlx, int tly, int trx, int therY, int blx, int bly, int brx, int bry) {
+    public boolean triggerEvents(boolean actionPressed, int enemy0X, int enemy0Y, int enemy1X, int enemy1Y, int enemy2X, int enemy2Y, int enemy3X, int enemy3Y) {
         boolean triggered = false;
 
-        if (isBoss) {
+        if (actionPressed) {
             //retrieving current tile
             int currentTileX = posX / 8;
             int currentTileY = posY / 8;
@@ -198,7 +198,7 @@ public class Hero extends Actor {
                     if (posY != 80) {
                         // Teleports to (24, 48) only if none of the four given points is at that
                         // spot. The explicit false keeps this jump from counting as a room entry.
-                        if (!overlaps(24, 48, tlx, tly) && !overlaps(24, 48, trx, therY) && !overlaps(24, 48, blx, bly) && !overlaps(24, 48, brx, bry)) {
+                        if (!overlaps(24, 48, enemy0X, enemy0Y) && !overlaps(24, 48, enemy1X, enemy1Y) && !overlaps(24, 48, enemy2X, enemy2Y) && !overlaps(24, 48, enemy3X, enemy3Y)) {
                             doorOpened = true;
                             posX = 24;
                             posY = 48;
@@ -287,13 +287,13 @@ public class Hero extends Actor {
 
         }
 
-        // Only a room entry from the isBoss block can be true at this point, so reachedGoal marks
+        // Only a room entry from the block above can be true at this point, so reachedGoal marks
         // room changes and never the pickups below.
         if (triggered) {
             reachedGoal = true;
         }
 
-        // These nudges run on every call, whether or not isBoss is set. At x 104, a hero at y 52
+        // These nudges run on every call, with or without actionPressed. At x 104, a hero at y 52
         // or 60 is pushed back to 48 or 64, so the rows between cannot be crossed until hasBow is
         // set.
         if (roomX == 1 && roomY == 0) {
@@ -486,23 +486,23 @@ public class Hero extends Actor {
 
 
     /**
-     * Returns the first corner point that overlaps the current position, checked in the order TL,
-     * TR, BL, BR as 0 to 3, or -1 if none does.
+     * Returns the index, 0 to 3, of the first enemy position that overlaps the current position,
+     * or -1 if none does.
      */
-    public short checkCollision(int TLX, int TLY, int TRX, int TRY, int BLX, int BLY, int BRX, int BRY, int boundRecursive) {
+    public short checkCollision(int enemy0X, int enemy0Y, int enemy1X, int enemy1Y, int enemy2X, int enemy2Y, int enemy3X, int enemy3Y, int moveKey) {
 
         int collisionPoint = -1;
         short testX = posX;
         short testY = posY;
 
 
-        if (overlaps(testX, testY, TLX, TLY)) {
+        if (overlaps(testX, testY, enemy0X, enemy0Y)) {
             collisionPoint = 0;
-        } else if (overlaps(testX, testY, TRX, TRY)) {
+        } else if (overlaps(testX, testY, enemy1X, enemy1Y)) {
             collisionPoint = 1;
-        } else if (overlaps(testX, testY, BLX, BLY)) {
+        } else if (overlaps(testX, testY, enemy2X, enemy2Y)) {
             collisionPoint = 2;
-        } else if (overlaps(testX, testY, BRX, BRY)) {
+        } else if (overlaps(testX, testY, enemy3X, enemy3Y)) {
             collisionPoint = 3;
         }
 
@@ -519,9 +519,9 @@ public class Hero extends Actor {
                 posX -= 4;
             }
         } else {
-            // With no hit and boundRecursive below 4, the check is repeated one pixel ahead. A hit
-            // there is reported, but the hero is not moved.
-            if (boundRecursive < 4) {
+            // With no hit and a direction held (moveKey below 4), the check is repeated one pixel
+            // ahead. A hit there is reported, but the hero is not moved.
+            if (moveKey < 4) {
                 if (direction == 0) {
                     testY -= 1;
                 } else if (direction == 1) {
@@ -532,13 +532,13 @@ public class Hero extends Actor {
                     testX += 1;
                 }
 
-                if (overlaps(testX, testY, TLX, TLY)) {
+                if (overlaps(testX, testY, enemy0X, enemy0Y)) {
                     collisionPoint = 0;
-                } else if (overlaps(testX, testY, TRX, TRY)) {
+                } else if (overlaps(testX, testY, enemy1X, enemy1Y)) {
                     collisionPoint = 1;
-                } else if (overlaps(testX, testY, BLX, BLY)) {
+                } else if (overlaps(testX, testY, enemy2X, enemy2Y)) {
                     collisionPoint = 2;
-                } else if (overlaps(testX, testY, BRX, BRY)) {
+                } else if (overlaps(testX, testY, enemy3X, enemy3Y)) {
                     collisionPoint = 3;
                 }
 
