@@ -595,8 +595,8 @@ public class GameCanvas extends FullCanvas {
     playerSnapshot.roomY = parseShort(values[16]);
     playerSnapshot.progress = parseShort(values[17]);
     playerSnapshot.threshold = parseShort(values[18]);
-    playerSnapshot.spawnCount = (byte) parseShort(values[19]);
-    playerSnapshot.turnCount = (byte) parseShort(values[20]);
+    playerSnapshot.killStreak = (byte) parseShort(values[19]);
+    playerSnapshot.lanternKills = (byte) parseShort(values[20]);
     playerSnapshot.tickCounter = parseShort(values[21]);
     if (parseShort(values[22]) == 0) {
       playerSnapshot.dying = false;
@@ -617,10 +617,10 @@ public class GameCanvas extends FullCanvas {
       playerSnapshot.hasKey = true;
     }
     if (parseShort(values[25]) == 0) {
-      playerSnapshot.stunned = false;
+      playerSnapshot.guardianBeaten = false;
     }
     else {
-      playerSnapshot.stunned = true;
+      playerSnapshot.guardianBeaten = true;
     }
     if (parseShort(values[26]) == 0) {
       playerSnapshot.hasShield = false;
@@ -653,10 +653,10 @@ public class GameCanvas extends FullCanvas {
       playerSnapshot.hasBow = true;
     }
     if (parseShort(values[31]) == 0) {
-      playerSnapshot.finished = false;
+      playerSnapshot.warped = false;
     }
     else {
-      playerSnapshot.finished = true;
+      playerSnapshot.warped = true;
     }
     if (parseShort(values[32]) == 0) {
       playerSnapshot.hasMap = false;
@@ -862,7 +862,7 @@ public class GameCanvas extends FullCanvas {
           }
         }
         else if (player.roomX == 1 && player.roomY == 1) {
-          if (!player.stunned) {
+          if (!player.guardianBeaten) {
             i = 2;
           }
         }
@@ -909,9 +909,9 @@ public class GameCanvas extends FullCanvas {
               if (player.roomX == 2 || player.roomX == 3) {
                 if (player.roomY == 4) {
                   if (!player.hasShield) {
-                    player.spawnCount++;
+                    player.killStreak++;
                   }
-                  if (player.spawnCount >= 5) {
+                  if (player.killStreak >= 5) {
                     if (!player.hasShield) {
                       state = 15;
                     }
@@ -935,12 +935,11 @@ public class GameCanvas extends FullCanvas {
                   }
                 }
               }
-              player.spawnCount = 0;
+              player.killStreak = 0;
             }
             else if (enemies[target].kind == 54) {
               player.hasKey = true;
-              player.spawnCount = 0;
-              player.spawnCount = 0;
+              player.killStreak = 0;
               i = 0;
               state = 15;
             }
@@ -952,9 +951,9 @@ public class GameCanvas extends FullCanvas {
               state = 40;
             }
             else if (enemies[target].kind == 126) {
-              if (!player.stunned) {
-                player.stunned = true;
-                player.spawnCount = 0;
+              if (!player.guardianBeaten) {
+                player.guardianBeaten = true;
+                player.killStreak = 0;
                 player.hasBow = true;
                 i = 0;
                 state = 15;
@@ -963,9 +962,9 @@ public class GameCanvas extends FullCanvas {
             else if (enemies[target].kind == 94) {
               // As with 102, the third kill of kind 94 grants hasLantern.
               if (!player.hasLantern) {
-                player.turnCount++;
+                player.lanternKills++;
               }
-              if (player.turnCount >= 3) {
+              if (player.lanternKills >= 3) {
                 if (!player.hasLantern) {
                   state = 15;
                 }
@@ -973,7 +972,7 @@ public class GameCanvas extends FullCanvas {
               }
             }
             else {
-              player.spawnCount = 0;
+              player.killStreak = 0;
             }
             player.addExperience(enemies[target].experience);
             // The slot is refilled in the same room right after a kill.
@@ -1759,9 +1758,9 @@ public class GameCanvas extends FullCanvas {
           }
           player.exitDirection = 0;
         }
-        // reachedGoal moves the player to spawnX/spawnY once.
-        if (player.reachedGoal) {
-          player.reachedGoal = false;
+        // enteredDoor moves the player to spawnX/spawnY once.
+        if (player.enteredDoor) {
+          player.enteredDoor = false;
           player.posX = player.spawnX;
           player.posY = player.spawnY;
         }
@@ -2368,16 +2367,16 @@ public class GameCanvas extends FullCanvas {
     playerSnapshot.progress = player.progress;
     playerSnapshot.threshold = player.threshold;
     playerSnapshot.hasKey = player.hasKey;
-    playerSnapshot.stunned = player.stunned;
+    playerSnapshot.guardianBeaten = player.guardianBeaten;
     playerSnapshot.hasShield = player.hasShield;
     playerSnapshot.doorOpened = player.doorOpened;
     playerSnapshot.swapped = player.swapped;
-    playerSnapshot.spawnCount = player.spawnCount;
+    playerSnapshot.killStreak = player.killStreak;
     playerSnapshot.tickCounter = player.tickCounter;
     playerSnapshot.hasLantern = player.hasLantern;
-    playerSnapshot.turnCount = player.turnCount;
+    playerSnapshot.lanternKills = player.lanternKills;
     playerSnapshot.hasBow = player.hasBow;
-    playerSnapshot.finished = player.finished;
+    playerSnapshot.warped = player.warped;
     playerSnapshot.hasMap = player.hasMap;
     for (byte idx = 0; idx < 13; idx++) {
       playerSnapshot.flags[idx] = player.flags[idx];
@@ -2441,16 +2440,16 @@ public class GameCanvas extends FullCanvas {
     player.progress = playerSnapshot.progress;
     player.threshold = playerSnapshot.threshold;
     player.hasKey = playerSnapshot.hasKey;
-    player.stunned = playerSnapshot.stunned;
+    player.guardianBeaten = playerSnapshot.guardianBeaten;
     player.hasShield = playerSnapshot.hasShield;
     player.doorOpened = playerSnapshot.doorOpened;
     player.swapped = playerSnapshot.swapped;
-    player.spawnCount = playerSnapshot.spawnCount;
+    player.killStreak = playerSnapshot.killStreak;
     player.tickCounter = playerSnapshot.tickCounter;
     player.hasLantern = playerSnapshot.hasLantern;
-    player.turnCount = playerSnapshot.turnCount;
+    player.lanternKills = playerSnapshot.lanternKills;
     player.hasBow = playerSnapshot.hasBow;
-    player.finished = playerSnapshot.finished;
+    player.warped = playerSnapshot.warped;
     player.hasMap = playerSnapshot.hasMap;
     for (byte idx = 0; idx < 13; idx++) {
       player.flags[idx] = playerSnapshot.flags[idx];
@@ -2521,8 +2520,8 @@ public class GameCanvas extends FullCanvas {
     values[16] = Integer.toString(playerSnapshot.roomY);
     values[17] = Integer.toString(playerSnapshot.progress);
     values[18] = Integer.toString(playerSnapshot.threshold);
-    values[19] = Integer.toString(playerSnapshot.spawnCount);
-    values[20] = Integer.toString(playerSnapshot.turnCount);
+    values[19] = Integer.toString(playerSnapshot.killStreak);
+    values[20] = Integer.toString(playerSnapshot.lanternKills);
     values[21] = Integer.toString(playerSnapshot.tickCounter);
     if (playerSnapshot.dying) {
       values[22] = "1";
@@ -2542,7 +2541,7 @@ public class GameCanvas extends FullCanvas {
     else {
       values[24] = "0";
     }
-    if (playerSnapshot.stunned) {
+    if (playerSnapshot.guardianBeaten) {
       values[25] = "1";
     }
     else {
@@ -2578,7 +2577,7 @@ public class GameCanvas extends FullCanvas {
     else {
       values[30] = "0";
     }
-    if (playerSnapshot.finished) {
+    if (playerSnapshot.warped) {
       values[31] = "1";
     }
     else {

@@ -1,14 +1,14 @@
 public class Hero extends Actor {
     public byte exitDirection;
-    public boolean reachedGoal;
+    public boolean enteredDoor;
     public boolean hasBow;
     /**
      * Counts idle calls between strength changes, then resets to 0.
      */
     public short tickCounter;
     public boolean swapped;
-    public boolean stunned;
-    public byte turnCount;
+    public boolean guardianBeaten;
+    public byte lanternKills;
     public short threshold;
     public boolean hasShield;
     public short progress;
@@ -20,8 +20,8 @@ public class Hero extends Actor {
      */
     public boolean[] flags = {false, false, false, false, false, false, false, false, false, false, false, false, false};
     public boolean hasMap;
-    public boolean finished;
-    public byte spawnCount;
+    public boolean warped;
+    public byte killStreak;
     public short spawnX;
     public short spawnY;
     public short spawnType;
@@ -287,10 +287,10 @@ public class Hero extends Actor {
 
         }
 
-        // Only a room entry from the block above can be true at this point, so reachedGoal marks
+        // Only a room entry from the block above can be true at this point, so enteredDoor marks
         // room changes and never the pickups below.
         if (triggered) {
-            reachedGoal = true;
+            enteredDoor = true;
         }
 
         // These nudges run on every call, with or without actionPressed. At x 104, a hero at y 52
@@ -450,11 +450,11 @@ public class Hero extends Actor {
             }
         }
 
-        // finished makes this warp happen once, even though the three flags stay set.
+        // warped makes this warp happen once, even though the three flags stay set.
         if (flags[10] && flags[11] && flags[12]) {
-            if (!finished) {
+            if (!warped) {
                 //once flags 10, 11 and 12 are all set, warp once to room (1, 0)
-                finished = true;
+                warped = true;
                 posX = 104;
                 posY = 72;
                 roomX = 1;

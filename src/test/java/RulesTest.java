@@ -126,7 +126,7 @@ public class RulesTest {
                 assertEquals(pair[to + 1], hero.roomY);
                 assertEquals(pair[to + 2], hero.spawnX);
                 assertEquals(pair[to + 3], hero.spawnY);
-                assertTrue(hero.reachedGoal);
+                assertTrue(hero.enteredDoor);
                 assertEquals(5, hero.exitDirection);
             }
         }
