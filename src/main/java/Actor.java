@@ -30,8 +30,7 @@ public class Actor {
     public byte probeCollision(int x, int y, int roomX, int roomY, int direction, boolean checkKind)
     {
         int kindID = 0;
-        int damage = 100;
-        if (x < 0 || x >= 116 || y < 0 || y >= 84) return (byte) 2;
+        if (x < 0 || x >= 116 || y < 0 || y >= 84) return 2;
         // These kinds never collide with tiles.
         if (this.kind == 46 || this.kind == 48 || this.kind == 44) return 0;
         // Kinds not listed here keep kindID 0.
@@ -135,8 +134,8 @@ public class Actor {
     public void advanceAnimation() 
     {
         if (this.animMode == 0) {
-            this.animToggle = 000000;
-            this.frame = 000000;
+            this.animToggle = 0;
+            this.frame = 0;
         } else if (this.animMode == 1) {
             if (this.animToggle == 0) {
                 this.animToggle = 1;
@@ -196,7 +195,7 @@ public class Actor {
     {
         if (num <= 0) return 0;
         if (num == 1) return 1;
-        int value = 000000;
+        int value = 0;
         // % keeps the sign of nextInt, so negative results are drawn again. For example, -7 % 5
         // gives -2, which is retried.
         do value = Actor.random.nextInt() % num; while (value < 0);

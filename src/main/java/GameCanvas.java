@@ -732,7 +732,7 @@ public class GameCanvas extends FullCanvas {
         int digit = Character.digit(text.charAt(pos), 10);
         if (digit < 0)return 0;
         // The sum wraps in 16 bits. For "40000", 4000 * 10 = 40000 is stored as -25536.
-        result = (short) ( (short) (result * 10) + digit);
+        result = (short) (result * 10 + digit);
       }
       return result;
     }
@@ -1061,7 +1061,6 @@ public class GameCanvas extends FullCanvas {
   //更新敌人
   public void updateEnemies(byte moveDir) {
     short target = -1;
-    int i = 0;
     boolean hit;
     int hitIndex = -1;
 
@@ -1128,7 +1127,7 @@ public class GameCanvas extends FullCanvas {
         // The enemy's attack meets the player's defense, so 8 against 6 takes 2 from
         // player.strength. The attacker becomes the enemy shown in the status bar.
         player.strength -= calcDamage(enemies[index].attack, player.defense);
-        GameCanvas.targetIndex = (short) index;
+        GameCanvas.targetIndex = index;
         GameCanvas.attackCooldown = 10;
         target = -1;
       }
@@ -1139,8 +1138,7 @@ public class GameCanvas extends FullCanvas {
       // outside is respawned.
       if (enemies[index].posX > 112 || enemies[index].posX < 0 ||
           enemies[index].posY > 80 || enemies[index].posY < 0) {
-        if ( (index == GameCanvas.targetIndex) &&
-            (1 == 1)) {
+        if (index == GameCanvas.targetIndex) {
 
           GameCanvas.targetIndex = -1;
           GameCanvas.attackCooldown = 0;
@@ -1496,7 +1494,7 @@ public class GameCanvas extends FullCanvas {
             for (short row = 0; row < 11; row++) {
               // Level.rooms is indexed [roomY][roomX][row][col] with 11 rows and 15
               // columns of 8-pixel tiles. That is 120 by 88, the size of stageBuffer.
-              short tile = (short) Level.rooms[2][0][row][col];
+              short tile = Level.rooms[2][0][row][col];
               bufferGraphics.drawImage(tileImages[tile], col * 8, row * 8, 0);
             }
           }
@@ -1506,7 +1504,7 @@ public class GameCanvas extends FullCanvas {
         if (timer == 401) {
           for (short col = 0; col < 15; col++) {
             for (short row = 0; row < 11; row++) {
-              short tile = (short) Level.rooms[2][0][row][col];
+              short tile = Level.rooms[2][0][row][col];
               bufferGraphics.drawImage(tileImages[tile], col * 8, row * 8, 0);
             }
           }
@@ -1521,7 +1519,7 @@ public class GameCanvas extends FullCanvas {
         if (timer == 351) {
           for (short col = 0; col < 15; col++) {
             for (short row = 0; row < 11; row++) {
-              short tile = (short) Level.rooms[0][1][row][col];
+              short tile = Level.rooms[0][1][row][col];
               // In this room, tiles 2, 3, 5 and 6 are drawn as tile 0, and tile 8 as tile 1.
               if (tile != 5 && tile != 6 && tile != 2) {
                 if (tile == 3) {
@@ -1546,7 +1544,7 @@ public class GameCanvas extends FullCanvas {
         if (timer == 350) {
           for (short col = 0; col < 15; col++) {
             for (short row = 0; row < 11; row++) {
-              short tile = (short) Level.rooms[0][1][row][col];
+              short tile = Level.rooms[0][1][row][col];
               if (tile != 5 && tile != 6 && tile != 2) {
                 if (tile == 3) {
                   bufferGraphics.drawImage(tileImages[0], col * 8, row * 8, 0);
@@ -1595,7 +1593,7 @@ public class GameCanvas extends FullCanvas {
              (player.roomY == 5 || player.roomY == 6))) {
           for (short col = 0; col < 15; col++) {
             for (short row = 0; row < 11; row++) {
-              short tile = (short) Level.rooms[player.roomY][player.roomX][row][col];
+              short tile = Level.rooms[player.roomY][player.roomX][row][col];
               // With hasBow, tile 4 is drawn as tile 7.
               if (player.hasBow && tile == 4) {
                 bufferGraphics.drawImage(tileImages[7], col * 8, row * 8, 0);
@@ -1713,7 +1711,6 @@ public class GameCanvas extends FullCanvas {
         else {
           drawClippedImage(graphics, images[2], offsetX + 73, offsetY + 90, 0, 0, 44, 6);
         }
-        graphics.setColor(0, 0, 0);
         graphics.setColor(0, 0, 0);
         graphics.fillRect(offsetX + 73, offsetY + 97, 44, 12);
         graphics.fillRect(offsetX + 22, offsetY + 92, 44, 2);

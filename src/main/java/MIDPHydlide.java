@@ -68,7 +68,7 @@ public class MIDPHydlide extends MIDlet implements Runnable {
 	public void pauseApp() {
 	}
 
-	public void destroyApp(boolean idk) {
+	public void destroyApp(boolean unconditional) {
 	}
 
 	// ===================================================================================
