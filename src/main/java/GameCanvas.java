@@ -1198,14 +1198,14 @@ public class GameCanvas extends FullCanvas {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 128, 128);
         graphics.drawImage(images[0], 0, 0, 20);
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(255, 0, 0);
         graphics.drawString("按任意键进入", 10, 110, 20);
       }
       else if (progress < 75) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 128, 128);
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0, 0, 0);
         graphics.fillRect(10, 36, 3, 3);
         graphics.fillRect(10, 82, 3, 3);
@@ -1221,7 +1221,7 @@ public class GameCanvas extends FullCanvas {
     else if (state == -1 || state == 20) { //菜单
       // Labels depend on state and menuLevel, so they are refilled every frame.
       loadMenuText(); //菜单
-      graphics.setFont(Font.getFont(32, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.setColor(251, 231, 143);
       graphics.fillRect(0, 0, 128, 128);
       // Tiles the 24 by 9 background image over the whole area.
@@ -1395,14 +1395,14 @@ public class GameCanvas extends FullCanvas {
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, 128, 128);
       graphics.drawImage(images[3], 10, 20, 20);
-      graphics.setFont(Font.getFont(32, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.setColor(255, 0, 0);
       graphics.drawString("按任意键进入", 10, 110, 20);
     }
     else if (state == 50) {
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
-      graphics.setFont(Font.getFont(32, 0, 0));
+      graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
       graphics.setColor(255, 255, 255);
       graphics.drawString("读取中请稍后. . .", offsetX + 20 - 15, offsetY + 42, 0);
       graphics.setColor(0, 0, 0);
@@ -1411,10 +1411,10 @@ public class GameCanvas extends FullCanvas {
       // The bar is progress pixels wide: 30, 60, 99, then 100.
       graphics.fillRect(offsetX + 52 - 50 + 4, offsetY + 56 + 20, progress, 5);
       graphics.setColor(0);
-      graphics.setFont(Font.getFont(32, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
     else if (menuOrigin == 20 && state == 60) {
-      graphics.setFont(Font.getFont(32, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       if (loadPhase < 10) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(offsetX + 19, offsetY + 19, 76, 58);
@@ -1809,7 +1809,7 @@ public class GameCanvas extends FullCanvas {
       graphics.fillRect(offsetX + 22, offsetY + 92, 0x2c, 2);
       graphics.fillRect(offsetX + 22, offsetY + 99, 0x2c, 2);
       graphics.fillRect(offsetX + 22, offsetY + 106, 0x2c, 2);
-      graphics.setFont(Font.getFont(32, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.setClip(0, 0, 0x80, 0x80);
       graphics.setColor(16777215);
       if (state != 60 && player.swapped) {
@@ -1955,7 +1955,7 @@ public class GameCanvas extends FullCanvas {
     int start = 0;
     int length = text.length();
     int count;
-    Font font = Font.getFont(0, 0, 0);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     String line = null;
     while (start < length) {
       count = 1;
