@@ -696,7 +696,7 @@ public class GameCanvas extends FullCanvas {
       enemySnapshot[idx].kind = parseShort(values[base + 14]);
       enemySnapshot[idx].roomX = parseShort(values[base + 15]);
       enemySnapshot[idx].roomY = parseShort(values[base + 16]);
-      enemySnapshot[idx].delay = parseShort(values[base + 17]);
+      enemySnapshot[idx].turnOdds = parseShort(values[base + 17]);
       enemySnapshot[idx].tick = parseShort(values[base + 18]);
       enemySnapshot[idx].period = parseShort(values[base + 19]);
       enemySnapshot[idx].lastX = parseShort(values[base + 20]);
@@ -2399,7 +2399,7 @@ public class GameCanvas extends FullCanvas {
       enemySnapshot[idx].kind = enemies[idx].kind;
       enemySnapshot[idx].roomX = enemies[idx].roomX;
       enemySnapshot[idx].roomY = enemies[idx].roomY;
-      enemySnapshot[idx].delay = enemies[idx].delay;
+      enemySnapshot[idx].turnOdds = enemies[idx].turnOdds;
       enemySnapshot[idx].tick = enemies[idx].tick;
       enemySnapshot[idx].period = enemies[idx].period;
       enemySnapshot[idx].lastX = enemies[idx].lastX;
@@ -2472,7 +2472,7 @@ public class GameCanvas extends FullCanvas {
       enemies[idx].kind = enemySnapshot[idx].kind;
       enemies[idx].roomX = enemySnapshot[idx].roomX;
       enemies[idx].roomY = enemySnapshot[idx].roomY;
-      enemies[idx].delay = enemySnapshot[idx].delay;
+      enemies[idx].turnOdds = enemySnapshot[idx].turnOdds;
       enemies[idx].tick = enemySnapshot[idx].tick;
       enemies[idx].period = enemySnapshot[idx].period;
       enemies[idx].lastX = enemySnapshot[idx].lastX;
@@ -2618,7 +2618,7 @@ public class GameCanvas extends FullCanvas {
       values[base + 14] = Integer.toString(enemySnapshot[idx].kind);
       values[base + 15] = Integer.toString(enemySnapshot[idx].roomX);
       values[base + 16] = Integer.toString(enemySnapshot[idx].roomY);
-      values[base + 17] = Integer.toString(enemySnapshot[idx].delay);
+      values[base + 17] = Integer.toString(enemySnapshot[idx].turnOdds);
       values[base + 18] = Integer.toString(enemySnapshot[idx].tick);
       values[base + 19] = Integer.toString(enemySnapshot[idx].period);
       values[base + 20] = Integer.toString(enemySnapshot[idx].lastX);

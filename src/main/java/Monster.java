@@ -3,7 +3,7 @@
  * from the level, room and spawn tile, and respawns on the room border when it leaves the room.
  */
 public class Monster extends Actor {
-    public short delay;
+    public short turnOdds;
     public short tick;
     public short period;
     public short lastX;
@@ -25,7 +25,7 @@ public class Monster extends Actor {
             // After five movement updates in place, a random direction breaks the loop.
             if (stuckCount >= 5) { direction = (byte)randomBelow(4); stuckCount = 0; }
             // If chance to change direction is met
-            if (randomBelow(delay) == 0) {
+            if (randomBelow(turnOdds) == 0) {
                 // Directions: 0 moves up (y - 4), 1 down (y + 4), 2 left (x - 4), 3 right (x + 4).
                 // A probe result other than 1 lets the step happen, and moved keeps each update to
                 // at most one 4-pixel step.
@@ -252,7 +252,7 @@ public class Monster extends Actor {
         // Resetting tick restarts the movement countdown, so tick cannot be left above the new
         // period.
         tick = 0;
-        delay = (short)(randomBelow(8) + 5);
+        turnOdds = (short)(randomBelow(8) + 5);
         
         // Room/level-specific type assignments
         if ((level == 0 && room == 4) || (level == 1 && (room == 4 || room == 5 || room == 6))) { if (randomBelow(2) == 0) { typeId = 14; } else { typeId = 15; } }
@@ -308,20 +308,20 @@ public class Monster extends Actor {
    
     /** Returns the index of the first given position this monster overlaps (or -1) and steps it back against its direction on a hit. */
     public short tryStep(int p_X, int p_Y, int tX1, int tY1, int tX2, int tY2, int tX3, int tY3) {
-        int tryX = -1;
-        if (overlaps(posX, posY, p_X, p_Y)) { tryX = 0; }
-        else if (overlaps(posX, posY, tX1, tY1)) { tryX = 1; }
-        else if (overlaps(posX, posY, tX2, tY2)) { tryX = 2; }
-        else if (overlaps(posX, posY, tX3, tY3)) { tryX = 3; }
+        int hitIndex = -1;
+        if (overlaps(posX, posY, p_X, p_Y)) { hitIndex = 0; }
+        else if (overlaps(posX, posY, tX1, tY1)) { hitIndex = 1; }
+        else if (overlaps(posX, posY, tX2, tY2)) { hitIndex = 2; }
+        else if (overlaps(posX, posY, tX3, tY3)) { hitIndex = 3; }
         // Steps back 4 pixels against the current direction, undoing one movement step. Positions
         // are checked in order and only the first hit counts.
-        if (tryX != -1) {
+        if (hitIndex != -1) {
             if (direction == 0) { posY += 4; }
             else if (direction == 1) { posY -= 4; }
             else if (direction == 2) { posX += 4; }
             else { posX -= 4; }
         }
-        return (short)tryX;
+        return (short)hitIndex;
     }
 
 

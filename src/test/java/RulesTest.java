@@ -300,7 +300,7 @@ public class RulesTest {
         monster.posX = 56;
         monster.posY = 40;
         monster.direction = 3;
-        monster.delay = 1000;
+        monster.turnOdds = 1000;
         assertFalse(monster.updateMovement((short) 0, (short) 2, 0, 0, (byte) 0));
         assertFalse(monster.updateMovement((short) 0, (short) 2, 0, 0, (byte) 0));
         assertEquals(56, monster.posX);
