@@ -94,28 +94,28 @@ public class Hero extends Actor {
                 posX = 0;
                 roomX++;
                 // Codes used here: 1 east, 2 west, 3 south, 4 north, and 5 for an event or warp.
-                exitDirection = (byte) 1;
+                exitDirection = 1;
                 if (roomX == 4) {
                     roomX = 0;
                 }
             } else if (posX < 0) {
                 posX = 0;
                 roomX--;
-                exitDirection = (byte) 2;
+                exitDirection = 2;
                 if (roomX < 0) {
                     roomX = 3;
                 }
             } else if (posY > 80) {
                 posY = 0;
                 roomY++;
-                exitDirection = (byte) 3;
+                exitDirection = 3;
                 if (roomY == 4) {
                     roomY = 0;
                 }
             } else if (posY < 0) {
                 posY = 0;
                 roomY--;
-                exitDirection = (byte) 4;
+                exitDirection = 4;
                 if (roomY < 0) {
                     roomY = 3;
                 }
@@ -465,7 +465,7 @@ public class Hero extends Actor {
         }
 
         if (triggered) {
-            exitDirection = (byte) 5;
+            exitDirection = 5;
         }
 
         return triggered;
