@@ -214,7 +214,7 @@ public class RulesTest {
     }
 
     @Test
-    public void updateHealthLevelsUpOncePerCallUntilTheCap() {
+    public void addExperienceLevelsUpOncePerCallUntilTheCap() {
         Hero hero = heroAt(0, 2, 40, 40);
         hero.attack = 3;
         hero.defense = 6;
