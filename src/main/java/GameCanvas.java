@@ -1720,8 +1720,8 @@ public class GameCanvas extends FullCanvas {
         graphics.drawLine(offsetX + 66, offsetY + 91, offsetX + 66, offsetY + 108);
 
         graphics.setColor(255, 0, 0);
-        // Each bar is value / 3 pixels over a 44-pixel black track. strength is drawn over its
-        // maximum maxStrength; a strength of 20 draws 6 pixels.
+        // Each bar is value / 3 pixels over a 44-pixel black track. strength is drawn over
+        // maxStrength; a strength of 20 draws 6 pixels.
         graphics.fillRect(offsetX + 22, offsetY + 92, player.maxStrength / 3, 2);
         graphics.setColor(0, 255, 0);
         graphics.fillRect(offsetX + 22, offsetY + 92, player.strength / 3, 2);
